@@ -153,8 +153,9 @@ public class ImportMapDialog extends FileOpenerDialog {
         }
 
         List<String> countryList = new ArrayList<String>(sortedAvailableCC.values());
+        // A dummy row 0 becomes the "choose a country" placeholder. validateInputs rejects position 0.
+        countryList.add(0, "");
         cAdapter = new CountrySelectionAdapter(mActivity, countryList);
-        // Row 0 becomes the "choose a country" placeholder. validateInputs rejects position 0.
         cAdapter.setFirstEmpty(true);
         cAdapter.setEmptyText(mActivity.getString(R.string.validate_country));
 

@@ -490,14 +490,16 @@ public class MapDataDialog {
     private View.OnClickListener abortDownloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The button is reset at once. Hiding the progress bar and re-enabling the other
-            // buttons happen when the abort broadcast arrives.
+            // The map's download button is reset at once; the navigation button, hiding the
+            // progress bar and re-enabling the other buttons follow when the abort broadcast arrives.
             Intent abortIntent = new Intent(mActivity, DownloadService.class);
             abortIntent.setAction("downloadAbortAction");
             abortIntent.putExtra("filenameExtra", mapData.getFilename());
             mActivity.startService(abortIntent);
-            downloadButton.setText(R.string.download_to_phone);
-            downloadButton.setOnClickListener(downloadListener);
+            if (v == downloadButton) {
+                downloadButton.setText(R.string.download_to_phone);
+                downloadButton.setOnClickListener(downloadListener);
+            }
         }
     };
     private View.OnClickListener abortListener = new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class RequestMapDialog {
 	private View validateCountry = null;
 	private CountrySelectionAdapter cAdapter = null;
 	private final Activity mActivity;
-	private static final String SUBMIT_DATA_SERVER = "http://203.0.113.10/ContentServer.aspx";
+	private static final String SUBMIT_DATA_SERVER = "ContentServer.aspx";
 	private RequestDialogListener mRequestDialogListener = null;
 	/**
 	 * Starts at 404, so a submit that never reads a response code is reported as a failure.
@@ -107,8 +107,9 @@ public class RequestMapDialog {
 			}
 		}
 		List<String> countryCodeList = new ArrayList<String>(countryCodesTmp.values());
-		this.cAdapter = new CountrySelectionAdapter(mActivity, countryCodeList);
 		// this will add a dummy first entry to the list to give the user instructions about selecting
+		countryCodeList.add(0, "");
+		this.cAdapter = new CountrySelectionAdapter(mActivity, countryCodeList);
 		this.cAdapter.setFirstEmpty(true);
 		this.cAdapter.setEmptyText(mActivity.getString(R.string.validate_country));		
 	    this.countrySpinner.setAdapter(this.cAdapter);
@@ -264,7 +265,7 @@ public class RequestMapDialog {
 					URLEncoder.encode(requestCityName, charset), URLEncoder.encode(requestCountry, charset));
 			 
 			// Both values are URL-encoded UTF-8 query parameters on a GET request.
-			URLConnection connection = new URL(SUBMIT_DATA_SERVER+"?"+query).openConnection();
+			URLConnection connection = new URL(Helpers.getServerUrl(mActivity)+SUBMIT_DATA_SERVER+"?"+query).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			connection.setRequestProperty("Accept-Charset", charset);

@@ -153,6 +153,10 @@ public class GpsStats {
         }
     }
 
+    public List<GpsSat> getGpsSatellites() {
+        return sats;
+    }
+
     public int getSatellitesCount() {
         return satellitesCount;
     }

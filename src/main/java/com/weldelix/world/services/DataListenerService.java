@@ -50,10 +50,14 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -333,13 +337,8 @@ public class DataListenerService extends WearableListenerService implements
             MapData mapData = new MapData(mapDataBundle);
             final MapData mapDataFinal = mapData;
 
-            boolean transferNav = false;
-            if(intent.hasExtra(DATA_TRANSFER_MODE_EXTRA)){
-                transferNav = intent.getBooleanExtra(DATA_TRANSFER_MODE_EXTRA, false);
-            }
-
-            String transferPath = DATA_TRANSFER_PATH +
-                    (transferNav ? mapDataFinal.getFilename().replace(".zip", ".gh.zip") : mapDataFinal.getFilename() );
+            int transferMode = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA, 0);
+            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapDataFinal, transferMode);
             TransferThread tt = path2Thread.get(transferPath);
             if(tt != null){
                 tt.broadcastProgress();
@@ -350,13 +349,8 @@ public class DataListenerService extends WearableListenerService implements
             MapData mapData = new MapData(mapDataBundle);
             final MapData mapDataFinal = mapData;
 
-            boolean transferNav = false;
-            if(intent.hasExtra(DATA_TRANSFER_MODE_EXTRA)){
-                transferNav = intent.getBooleanExtra(DATA_TRANSFER_MODE_EXTRA, false);
-            }
-
-            String transferPath = DATA_TRANSFER_PATH +
-                    (transferNav ? mapDataFinal.getFilename().replace(".zip", ".gh.zip") : mapDataFinal.getFilename() );
+            int transferMode = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA, 0);
+            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapDataFinal, transferMode);
             TransferThread tt = path2Thread.get(transferPath);
             if(tt != null){
                 tt.abort();
@@ -413,6 +407,11 @@ public class DataListenerService extends WearableListenerService implements
             putDataMapRequest.getDataMap().putDataMap(PIN_EXTRA, pin.asDataMap());
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, request);
+        }
+        else if(intent != null && REQUEST_TILE_DOWNLOAD_ACTION.equals(intent.getAction())){
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(REQUEST_TILE_DOWNLOAD_PATH + intent.getStringExtra(REQUEST_TILE_DOWNLOAD_ID_EXTRA));
+            putDataMapRequest.getDataMap().putString(REQUEST_TILE_DOWNLOAD_URL_EXTRA, intent.getStringExtra(REQUEST_TILE_DOWNLOAD_URL_EXTRA));
+            Wearable.DataApi.putDataItem(mGoogleApiClient, putDataMapRequest.asPutDataRequest());
         }
         if(intent != null && REQUEST_WEAR_MAP_LIST_ACTION.equals(intent.getAction())){
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(REQUEST_WEAR_MAP_LIST_PATH);
@@ -665,7 +664,7 @@ public class DataListenerService extends WearableListenerService implements
             }
             else if(abort){
                 broadcastAbort();
-                PutDataMapRequest dataRequest = PutDataMapRequest.create(DataListenerService.DATA_DELETE_PATH+mapData.getFilename());
+                PutDataMapRequest dataRequest = PutDataMapRequest.create(DataListenerService.DATA_DELETE_PATH+Helpers.getTransferFilename(mapData, transferMode));
                 dataRequest.getDataMap().putDataMap("MapData", mapData.asDataMap());
                 dataRequest.getDataMap().putInt(DataListenerService.DATA_TRANSFER_MODE_EXTRA, transferMode);
 
@@ -911,6 +910,194 @@ public class DataListenerService extends WearableListenerService implements
                     Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
                 }
             }
+
+            // The watch half: it answers what the phone half puts (both halves are this one service).
+            if (event.getType() == DataEvent.TYPE_CHANGED && path.startsWith(DATA_TRANSFER_PATH)) {
+                receiveChunk(path, DataMapItem.fromDataItem(event.getDataItem()).getDataMap());
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && path.startsWith(DATA_DELETE_PATH)) {
+                DataMap data = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                MapData mapData = new MapData(data.getDataMap("MapData"));
+                int deleteMode = data.getInt(DATA_TRANSFER_MODE_EXTRA, 0);
+                String file = Helpers.getTransferFilename(mapData, deleteMode);
+                // files/ is the phone's too, so the watch drops its unfinished copy and, for a map,
+                // its record of it; the phone's files stay.
+                new File(getFilesDir(), "transfer/" + file).delete();
+                receivedChunks.remove(file);
+                if (deleteMode == 0) {
+                    File watchMapsFile = new File(getFilesDir(), Helpers.WATCH_MAPS_FILE);
+                    List<MapData> watchMaps = MapData.loadFromCSV(this, watchMapsFile);
+                    watchMaps.remove(mapData);
+                    MapData.saveToCSV(watchMapsFile, watchMaps);
+                }
+                PutDataMapRequest response = PutDataMapRequest.create(DATA_DELETE_RESPONSE_PATH + file);
+                response.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+                response.getDataMap().putDataMap("MapData", mapData.asDataMap());
+                response.getDataMap().putInt(DATA_TRANSFER_MODE_EXTRA, deleteMode);
+                Wearable.DataApi.putDataItem(mGoogleApiClient, response.asPutDataRequest());
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+                sendBroadcast(new Intent("notifyUIDeleteMapAction"));
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && path.equals(REQUEST_WEAR_MAP_LIST_PATH)) {
+                ArrayList<MapData> watchMaps = new ArrayList<>();
+                Helpers.loadMapData(this, watchMaps);
+                String[] filenames = new String[watchMaps.size()];
+                for (int i = 0; i < filenames.length; i++) {
+                    filenames[i] = watchMaps.get(i).getFilename();
+                }
+                PutDataMapRequest response = PutDataMapRequest.create(REQUEST_WEAR_MAP_LIST_RESPONSE_PATH);
+                response.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+                response.getDataMap().putStringArray(REQUEST_WEAR_MAP_LIST_EXTRA, filenames);
+                Wearable.DataApi.putDataItem(mGoogleApiClient, response.asPutDataRequest());
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && (path.startsWith(PIN_ADD_PATH)
+                    || path.startsWith(PIN_REMOVE_PATH) || path.startsWith(PIN_UPDATE_PATH))) {
+                DataMap data = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                List<String> dropIds = new ArrayList<>();
+                List<PinData> addPins = new ArrayList<>();
+                if (path.startsWith(PIN_REMOVE_PATH)) {
+                    dropIds.addAll(Arrays.asList(data.getStringArray("pinIds")));
+                } else if (path.startsWith(PIN_UPDATE_PATH)) {
+                    addPins.add(new PinData(data.getDataMap(PIN_EXTRA)));
+                } else {
+                    for (DataMap pin : data.getDataMapArrayList(PIN_EXTRA)) {
+                        addPins.add(new PinData(pin));
+                    }
+                }
+                for (PinData pin : addPins) {
+                    dropIds.add(pin.getId());
+                }
+                File pinFile = new File(getFilesDir(), "maps/" + path.substring(path.lastIndexOf('/') + 1).replace(".zip", ".csv"));
+                List<PinData> pins = data.getBoolean(PIN_OVERWRITE_EXTRA) ? new ArrayList<PinData>() : PinData.loadFromCSV(pinFile);
+                for (Iterator<PinData> it = pins.iterator(); it.hasNext(); ) {
+                    if (dropIds.contains(it.next().getId())) {
+                        it.remove();
+                    }
+                }
+                pins.addAll(addPins);
+                pinFile.getParentFile().mkdirs();
+                PinData.saveToCSV(pinFile, pins);
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && path.equals(COMMIT_PURCHASE_PATH)) {
+                PutDataMapRequest response = PutDataMapRequest.create(COMMIT_PURCHASE_RESPONSE_PATH);
+                response.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+                Wearable.DataApi.putDataItem(mGoogleApiClient, response.asPutDataRequest());
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && (path.equals(REQUEST_GPS_STATUS_NOTIFICATION_PATH)
+                    || path.startsWith(REQUEST_GPS_STATUS_NOTIFICATION_PATH + "/"))) {
+                DataMap data = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                Intent intent = new Intent("gpsStatusNotificationAction");
+                intent.putExtra(REQUEST_GPS_STATUS_NOTIFICATION_EXTRA, new GpsStats(data.getDataMap(REQUEST_GPS_STATUS_NOTIFICATION_EXTRA)).asBundle());
+                sendBroadcast(intent);
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+            if (event.getType() == DataEvent.TYPE_CHANGED && path.startsWith(REQUEST_TILE_DOWNLOAD_RESPONSE_PATH)) {
+                DataMap data = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                Intent intent = new Intent("tileDownloadBroadcast");
+                intent.putExtra(REQUEST_TILE_DOWNLOAD_ID_EXTRA, path.substring(REQUEST_TILE_DOWNLOAD_RESPONSE_PATH.length()));
+                intent.putExtra(REQUEST_TILE_DOWNLOAD_ASSET_EXTRA, readAsset(data.getAsset(REQUEST_TILE_DOWNLOAD_ASSET_EXTRA)));
+                intent.putExtra(REQUEST_TILE_DOWNLOAD_EXPIRATION_EXTRA, data.getLong(REQUEST_TILE_DOWNLOAD_EXPIRATION_EXTRA));
+                sendBroadcast(intent);
+                Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+        }
+    }
+
+    /**
+     * Chunks of the transfers the watch half is receiving, by transfer filename; a chunk 0 starts a
+     * transfer afresh.
+     */
+    private final Map<String, Set<Integer>> receivedChunks = new HashMap<>();
+
+    /**
+     * Writes chunk n at n x CHUNK_SIZE into files/transfer/<file>, never into the file the phone
+     * half is still reading, and acknowledges it. A chunk whose digest does not match its chunkXOR
+     * is not acknowledged, so the phone half sends it again.
+     */
+    private void receiveChunk(String path, DataMap data) {
+        int mode = data.getInt(DATA_TRANSFER_MODE_EXTRA, 0);
+        MapData mapData = new MapData(data.getDataMap("MapData"));
+        String file = Helpers.getTransferFilename(mapData, mode);
+        String part = data.getString("Part");
+        int chunk = Integer.parseInt(part.substring("Part_".length()));
+        byte[] bytes = readAsset(data.getAsset(part));
+        try {
+            if (bytes == null || !Helpers.getHexString(MessageDigest.getInstance("MD5").digest(bytes)).equals(data.getString("chunkXOR"))) {
+                return;
+            }
+            File temp = new File(getFilesDir(), "transfer/" + file);
+            temp.getParentFile().mkdirs();
+            if (chunk == 0) {
+                temp.delete();
+                receivedChunks.put(file, new HashSet<Integer>());
+            }
+            Set<Integer> received = receivedChunks.get(file);
+            if (received != null) {
+                RandomAccessFile raf = new RandomAccessFile(temp, "rw");
+                raf.seek((long) chunk * CHUNK_SIZE);
+                raf.write(bytes);
+                raf.close();
+                received.add(chunk);
+                if ((long) received.size() * CHUNK_SIZE >= data.getLong("TotalFileSize")) {
+                    receivedChunks.remove(file);
+                    finishTransfer(temp, mapData, mode);
+                }
+            }
+        } catch (IOException | NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return;
+        }
+        PutDataMapRequest ack = PutDataMapRequest.create(DATA_TRANSFER_RESPONSE_PATH + path.substring(DATA_TRANSFER_PATH.length()));
+        ack.getDataMap().putInt("PartAckNumber", chunk);
+        ack.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+        ack.getDataMap().putInt(DATA_TRANSFER_MODE_EXTRA, mode);
+        Wearable.DataApi.putDataItem(mGoogleApiClient, ack.asPutDataRequest());
+    }
+
+    /**
+     * Moves a received file into place and unpacks it as the phone does after a download: a map
+     * (mode 0) also goes into the watch's own map list, navigation data (mode 1) into nav/X/.
+     */
+    private void finishTransfer(File temp, MapData mapData, int mode) {
+        String file = Helpers.getTransferFilename(mapData, mode);
+        File dest = new File(getFilesDir(), (mode == 1 ? "nav/" : mode == 2 ? "gpx/" : "maps/") + file);
+        dest.getParentFile().mkdirs();
+        temp.renameTo(dest);
+        if (mode == 0) {
+            File mapFile = new File(getFilesDir(), "maps/" + mapData.getFilename().replace(".zip", ".map"));
+            if (!mapFile.exists()) {
+                Helpers.extractMap(this, mapData.getFilename(), mapFile);
+            }
+            File watchMapsFile = new File(getFilesDir(), Helpers.WATCH_MAPS_FILE);
+            List<MapData> watchMaps = MapData.loadFromCSV(this, watchMapsFile);
+            watchMaps.remove(mapData);
+            watchMaps.add(mapData);
+            MapData.saveToCSV(watchMapsFile, watchMaps);
+        } else if (mode == 1) {
+            File navDir = new File(getFilesDir(), "nav/" + mapData.getFilename().replace(".zip", ""));
+            if (!navDir.exists() || navDir.listFiles().length < 5) {
+                navDir.mkdirs();
+                Helpers.extractNav(this, file, navDir);
+            }
+        }
+        sendBroadcast(new Intent("notifyUINewMapAction"));
+    }
+
+    private byte[] readAsset(Asset asset) {
+        try (InputStream input = Wearable.DataApi.getFdForAsset(mGoogleApiClient, asset).await().getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int cnt;
+            while ((cnt = input.read(buffer)) > 0) {
+                bytes.write(buffer, 0, cnt);
+            }
+            return bytes.toByteArray();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

@@ -177,8 +177,8 @@ public class DownloadService extends Service {
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(
                     (this.supportsNavigation && downloadNav) ?
-                            "http://203.0.113.10/nav/" + mapFilename.replace(".zip", ".gh.zip") :
-                            "http://203.0.113.10/maps/" + this.mapFilename));
+                            Helpers.getServerUrl(DownloadService.this) + "nav/" + mapFilename.replace(".zip", ".gh.zip") :
+                            Helpers.getServerUrl(DownloadService.this) + "maps/" + this.mapFilename));
 
             downloadId = dm.enqueue(request);
             downloadId2Thread.put(downloadId, this);

@@ -27,8 +27,8 @@ import java.util.TimerTask;
 public class MapsListUpdateService extends IntentService {
 
     private static final long LIST_UPDATE_INTERVAL = 1000*60*60*1; // one Hour
-    private static final String MAP_LIST_UPDATE_URL = "http://203.0.113.10/city_maps_gh.csv";
-    private static final String DEBUG_MAP_LIST_UPDATE_URL = "http://203.0.113.10/city_maps_gh.csv";
+    private static final String MAP_LIST_UPDATE_URL = "city_maps_gh.csv";
+    private static final String DEBUG_MAP_LIST_UPDATE_URL = "city_maps_gh.csv";
 
     public static final String BROADCAST_MAP_UPDATE_ACTION = "broadcastMapUpdateAction";
     public static final String LAST_UPDATE_TIME_STAMP = "lastUpdateTimeStamp";
@@ -61,7 +61,7 @@ public class MapsListUpdateService extends IntentService {
 
         try {
             InputStreamReader reader = new InputStreamReader(
-                    Helpers.getInputStream(Helpers.getURLConnection(new URL(Helpers.isDebug(this) ? DEBUG_MAP_LIST_UPDATE_URL : MAP_LIST_UPDATE_URL))));
+                    Helpers.getInputStream(Helpers.getURLConnection(new URL(Helpers.getServerUrl(this) + (Helpers.isDebug(this) ? DEBUG_MAP_LIST_UPDATE_URL : MAP_LIST_UPDATE_URL)))));
             csvReader = new BufferedReader(reader);
 
             File filesDir = getFilesDir();

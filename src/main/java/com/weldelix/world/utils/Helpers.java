@@ -10,13 +10,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
+import com.google.android.gms.wearable.Wearable;
 import com.weldelix.world.data.MapData;
 
 import java.io.BufferedReader;
@@ -34,10 +39,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -54,6 +61,15 @@ public class Helpers {
     private static final int TIMEOUT_CONNECT = 10000;
     private static final int TIMEOUT_READ = 5000;
     private static final String MAPFILE = "content.map";
+    /** The maps the watch half holds, one MapData row each (the phone's list is citiesList.csv). */
+    public static final String WATCH_MAPS_FILE = "watchMaps.csv";
+    /** The map server's base address; runs and tests point it at their own server. */
+    public static final String SERVER_URL_PREF = "serverUrlPref";
+    private static final String DEFAULT_SERVER_URL = "http://203.0.113.10/";
+
+    public static String getServerUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(SERVER_URL_PREF, DEFAULT_SERVER_URL);
+    }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static void deleteRecursive(File fileOrDirectory) {
@@ -645,13 +661,13 @@ public class Helpers {
 
     private static Map<String, WeakReference<org.mapsforge.core.graphics.Bitmap>> pinCache = new HashMap<String, WeakReference<org.mapsforge.core.graphics.Bitmap>>();
 
-    public static boolean checkIfServerOnline() {
+    public static boolean checkIfServerOnline(Context context) {
         InputStream input = null;
         try {
             // The URL is opened directly rather than through getURLConnection, so TIMEOUT_CONNECT
             // and TIMEOUT_READ do not apply. This is blocking network I/O, which Android forbids
             // on the main thread.
-            URL urlDownload = new URL("http://203.0.113.10/city_maps_gh.csv");
+            URL urlDownload = new URL(getServerUrl(context) + "city_maps_gh.csv");
             input = urlDownload.openStream();
             byte[] buff = new byte[4096];
             int len = input.read(buff);
@@ -834,10 +850,9 @@ public class Helpers {
                 if(c>='a') length++;
             }
         }
-        // The result is built from the whole out array, which is sized to the input length. If no
-        // kept character is at or above 'a', the NFD-normalized lower-case string is returned
-        // instead.
-        return length>0?new String(out):string;
+        // The result holds the j kept characters. If no kept character is at or above 'a', the
+        // NFD-normalized lower-case string is returned instead.
+        return length>0?new String(out, 0, j):string;
     }
 
     public static String getTransferFilename(MapData md, int transferType) {
@@ -845,5 +860,83 @@ public class Helpers {
         // other type returns the name unchanged. replace changes every ".zip" in the name, not
         // just the suffix.
         return transferType== 0x1?md.getFilename().replace(".zip", ".gh.zip"):transferType==0x2?md.getFilename().replace(".zip", ".gpx.csv"):md.getFilename();
+    }
+
+    public static float dipToPixels(Context context, int dip) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The image file at path scaled to widthPx wide, keeping its aspect ratio; null when the file
+     * cannot be decoded.
+     */
+    public static Drawable getSizedDrawable(Context context, String path, int widthPx) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) return null;
+        int heightPx = Math.max(1, Math.round((float) bitmap.getHeight() * widthPx / bitmap.getWidth()));
+        return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, widthPx, heightPx, true));
+    }
+
+    /**
+     * A filled circle in the given colour with the count written on it in white.
+     */
+    public static Drawable getCounter(Context context, int count, int color) {
+        int size = Math.round(dipToPixels(context, 18));
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(size * 0.55f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(String.valueOf(count), size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint);
+        return new BitmapDrawable(context.getResources(), bitmap);
+    }
+
+    /**
+     * unitsPref "0" gives metres and kilometres, any other value feet and miles.
+     */
+    public static String formatDistance(double metres, String unitsPref) {
+        if ("0".equals(unitsPref)) {
+            return metres < 1000 ? Math.round(metres) + " m" : String.format("%.1f km", metres / 1000);
+        }
+        double miles = metres / 1609.344;
+        return miles < 0.1 ? Math.round(metres * 3.28084) + " ft" : String.format("%.1f mi", miles);
+    }
+
+    /**
+     * The language tag, e.g. "ru-RU", of a language spoken in the country with this two-letter
+     * code; null for a code no locale knows.
+     */
+    public static String getLangCodeForCountry(String countryCode) {
+        for (Locale locale : Locale.getAvailableLocales()) {
+            if (locale.getCountry().equalsIgnoreCase(countryCode) && locale.getVariant().isEmpty()
+                    && locale.getScript().isEmpty()) {
+                return locale.getLanguage() + "-" + locale.getCountry();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the other device (the phone, seen from the watch) is connected through the data layer.
+     */
+    public static boolean getConnectedState() {
+        return !Wearable.NodeApi.getConnectedNodes(null).await().getNodes().isEmpty();
+    }
+
+    /**
+     * Fills maps with the maps the watch holds: those its data listener recorded in
+     * WATCH_MAPS_FILE whose .map file is in files/maps, with navigation where nav/X/ exists.
+     */
+    public static void loadMapData(Context context, ArrayList<MapData> maps) {
+        maps.clear();
+        for (MapData mapData : MapData.loadFromCSV(context, new File(context.getFilesDir(), WATCH_MAPS_FILE))) {
+            if (new File(context.getFilesDir(), "maps/" + mapData.getFilename().replace(".zip", ".map")).exists()) {
+                mapData.setNavigationAvailableOnWatch(new File(context.getFilesDir(), "nav/" + mapData.getFilename().replace(".zip", "")).isDirectory());
+                maps.add(mapData);
+            }
+        }
     }
 }

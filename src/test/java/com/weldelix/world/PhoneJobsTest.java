@@ -1,0 +1,394 @@
+package com.weldelix.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.weldelix.world.data.MapData;
+import com.weldelix.world.services.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneJobsTest {
+    static final String CITIES = "berlin.zip,Berlin,de,52.52,13.405,1000,2,2000\n"
+            + "paris.zip,Paris,fr,48.8566,2.3522,3000,0,-1\n"
+            + "newyork.zip,New York,us,40.71,-74.0,5000,0,-1\n";
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        MapDataMapFragment.INSTANCE = null;
+        Host.write(host.file("citiesList.csv"), CITIES);
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    private MapDataActivity startPhone() {
+        MapDataActivity activity = Robolectric.buildActivity(MapDataActivity.class).setup().get();
+        host.idle();
+        return activity;
+    }
+
+    private static Fragment screen(MapDataActivity activity, Class<?> type) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    static MapView mapView(MapDataActivity activity) {
+        return (MapView) ((RelativeLayout) activity.findViewById(R.id.map_container)).getChildAt(0);
+    }
+
+    static List<Marker> markers(MapView mapView) {
+        List<Marker> markers = new ArrayList<>();
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            if (layer instanceof Marker) {
+                markers.add((Marker) layer);
+            }
+        }
+        return markers;
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void phoneStartCopiesItsFilesAndReachesTheThreeScreens() throws Exception {
+        MapDataActivity activity = startPhone();
+        assertTrue(isWorldMap(host.file("content.map")));
+        assertTrue(host.file("flags48/de.png").exists());
+        assertTrue(host.file("flags48/earth.png").exists());
+
+        activity.findViewById(R.id.tab_list).performClick();
+        host.idle();
+        assertFalse(screen(activity, MapDataListFragment.class).isHidden());
+        assertTrue(screen(activity, MapDataMapFragment.class).isHidden());
+        activity.findViewById(R.id.tab_settings).performClick();
+        host.idle();
+        assertFalse(screen(activity, SettingsFragment.class).isHidden());
+        activity.findViewById(R.id.tab_map).performClick();
+        host.idle();
+        assertFalse(screen(activity, MapDataMapFragment.class).isHidden());
+        assertTrue(screen(activity, SettingsFragment.class).isHidden());
+    }
+
+    private static boolean isWorldMap(File file) {
+        return new org.mapsforge.map.reader.MapFile(file).getMapFileInfo().boundingBox.maxLongitude == 180;
+    }
+
+    @Test
+    public void mapsListUpdateRewritesTheListAndShowsTheNewMaps() throws Exception {
+        Host.write(new File(host.serverRoot, "city_maps_gh.csv"), "berlin.zip,Berlin,de,52.52,13.405,1000,2,2000\n"
+                + "paris.zip,Paris,fr,48.8566,2.3522,3000,4,-1\n"
+                + "rome.zip,Rome,it,41.9,12.5,4000,0,-1\n");
+        MapDataActivity activity = startPhone();
+        host.await("the recently added maps", () -> ShadowDialog.getLatestDialog() != null);
+
+        String cities = new String(Files.readAllBytes(host.file("citiesList.csv").toPath()));
+        assertTrue(cities.contains("rome.zip,Rome,it"));
+        assertFalse(cities.contains("paris.zip"));
+        ListView wall = latestDialog().findViewById(R.id.mapWall);
+        assertEquals(1, wall.getAdapter().getCount());
+        assertEquals("Rome", text(wall.getAdapter().getView(0, null, wall), R.id.map_wall_item_name));
+
+        List<String> labels = new ArrayList<>();
+        for (Marker marker : markers(mapView(activity))) {
+            labels.add(marker.getLatLong().toString());
+        }
+        assertTrue(labels.contains(new LatLong(41.9, 12.5).toString()));
+        assertFalse(labels.contains(new LatLong(48.8566, 2.3522).toString()));
+        GridView grid = activity.findViewById(R.id.cities_list);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            listed.add(((MapData) grid.getAdapter().getItem(i)).getCityName());
+        }
+        assertEquals(List.of("Berlin", "Rome"), listed);
+    }
+
+    @Test
+    public void listFiltersSortsAndOpensTheMapDetails() {
+        MapDataActivity activity = startPhone();
+        activity.findViewById(R.id.tab_list).performClick();
+        host.idle();
+        GridView grid = activity.findViewById(R.id.cities_list);
+        Spinner countries = activity.findViewById(R.id.country_selection);
+        Spinner sort = activity.findViewById(R.id.sort_type);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        countries.setSelection(1);
+        host.idle();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("New York", ((MapData) grid.getAdapter().getItem(0)).getCityName());
+        assertEquals(View.VISIBLE, sort.getVisibility());
+
+        int germany = ((android.widget.BaseAdapter) countries.getAdapter()).getCount() - 1;
+        while (!"de".equals(countries.getAdapter().getItem(germany))) {
+            germany--;
+        }
+        countries.setSelection(germany);
+        host.idle();
+        assertEquals(View.INVISIBLE, sort.getVisibility());
+        assertEquals("Berlin", ((MapData) grid.getAdapter().getItem(0)).getCityName());
+
+        countries.setSelection(0);
+        sort.setSelection(1);
+        host.idle();
+        assertEquals("Berlin", ((MapData) grid.getAdapter().getItem(0)).getCityName());
+        assertEquals("Paris", ((MapData) grid.getAdapter().getItem(1)).getCityName());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        host.idle();
+        assertEquals("Paris", text(latestDialog().getWindow().getDecorView(), R.id.map_data_name));
+    }
+
+    @Test
+    public void worldMapShowsMarkersOpensTheClosestMapAndKeepsItsPosition() {
+        ActivityController<MapDataActivity> controller = Robolectric.buildActivity(MapDataActivity.class).setup();
+        host.idle();
+        MapView mapView = mapView(controller.get());
+        assertEquals(3, markers(mapView).size());
+
+        Marker berlin = null;
+        for (Marker marker : markers(mapView)) {
+            if (marker.getLatLong().latitude == 52.52) {
+                berlin = marker;
+            }
+        }
+        org.mapsforge.core.model.Point point = mapView.getMapViewProjection().toPixels(berlin.getLatLong());
+        assertTrue(berlin.onTap(new LatLong(52.0, 13.0), point, point));
+        host.idle();
+        assertEquals("Berlin", text(latestDialog().getWindow().getDecorView(), R.id.map_data_name));
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        mapView.getModel().mapViewPosition.setCenter(new LatLong(10.0, 20.0));
+        mapView.getModel().mapViewPosition.setZoomLevel((byte) 6);
+        controller.pause().stop().destroy();
+        MapDataMapFragment.INSTANCE = null;
+        ActivityController<MapDataActivity> again = Robolectric.buildActivity(MapDataActivity.class).setup();
+        assertEquals(10.0, mapView(again.get()).getModel().mapViewPosition.getCenter().latitude, 1e-4);
+        assertEquals(6, mapView(again.get()).getModel().mapViewPosition.getZoomLevel());
+
+        again.pause().stop().destroy();
+        MapDataMapFragment.INSTANCE = null;
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(45.0);
+        last.setLongitude(7.0);
+        last.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(last);
+        assertEquals(45.0, mapView(startPhone()).getModel().mapViewPosition.getCenter().latitude, 1e-6);
+    }
+
+    /** Opens the details of the map at this position of the list screen, as a tap does. */
+    static AlertDialog openFromList(MapDataActivity activity, Host host, String city) {
+        activity.findViewById(R.id.tab_list).performClick();
+        host.idle();
+        GridView grid = activity.findViewById(R.id.cities_list);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((MapData) grid.getAdapter().getItem(i)).getCityName().equals(city)) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+        host.idle();
+        return latestDialog();
+    }
+
+    /** The download the service asked the system for; completing it hands over the given bytes. */
+    private void completeDownload(String url, byte[] content) throws Exception {
+        DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long[] id = {-1};
+        host.await("a download of " + url, () -> {
+            try (android.database.Cursor cursor = manager.query(new DownloadManager.Query())) {
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)).equals(url)) {
+                        id[0] = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                    }
+                }
+            }
+            return id[0] != -1;
+        });
+        File downloaded = File.createTempFile("download", ".zip");
+        Host.write(downloaded, content);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id[0]);
+        request.setDestinationUri(Uri.fromFile(downloaded));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id[0]));
+    }
+
+    static final String[] NAV_FILES = {"edges", "geometry", "location_index", "names", "nodes", "properties"};
+
+    @Test
+    public void mapAndNavigationDataAreDownloadedAbortedAndDeleted() throws Exception {
+        MapDataActivity activity = startPhone();
+        AlertDialog dialog = openFromList(activity, host, "Berlin");
+        View root = dialog.getWindow().getDecorView();
+        assertEquals("On server", text(root, R.id.map_data_status));
+
+        root.findViewById(R.id.map_download_button).performClick();
+        completeDownload(host.server() + "maps/berlin.zip", Host.zip("berlin.map", Host.mapFile(52.3, 13.0, 52.7, 13.8)));
+        host.await("the map on the phone", () -> text(root, R.id.map_data_status).equals("On phone"));
+        assertEquals(13.8, new org.mapsforge.map.reader.MapFile(host.file("maps/berlin.map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
+        assertTrue(host.file("maps/berlin.zip").exists());
+        assertEquals("Delete map", text(root, R.id.map_download_button));
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        View navButton = root.findViewById(R.id.nav_download_button);
+        navButton.performClick();
+        host.await("the navigation download", () -> shadowOf((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 2);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.map_download_progress).getVisibility());
+        navButton.performClick();
+        host.await("the aborted navigation download", () -> text(root, R.id.nav_download_button).equals("Download navigation data")
+                && root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
+        assertEquals("Delete map", text(root, R.id.map_download_button));
+
+        navButton.performClick();
+        Object[] nav = new Object[NAV_FILES.length * 2];
+        for (int i = 0; i < NAV_FILES.length; i++) {
+            nav[2 * i] = NAV_FILES[i];
+            nav[2 * i + 1] = NAV_FILES[i];
+        }
+        completeDownload(host.server() + "nav/berlin.gh.zip", Host.zip(nav));
+        host.await("the navigation data", () -> text(root, R.id.nav_download_button).equals("Delete navigation data"));
+        assertEquals(6, host.file("nav/berlin").list().length);
+
+        root.findViewById(R.id.map_download_button).performClick();
+        host.idle();
+        assertFalse(host.file("maps/berlin.zip").exists());
+        assertFalse(host.file("maps/berlin.map").exists());
+        assertFalse(host.file("nav/berlin").exists());
+        assertEquals("Download to phone", text(root, R.id.map_download_button));
+        assertEquals("On server", text(root, R.id.map_data_status));
+    }
+
+    @Test
+    public void aStartedMapDownloadCanBeAborted() throws Exception {
+        MapDataActivity activity = startPhone();
+        View root = openFromList(activity, host, "Paris").getWindow().getDecorView();
+        root.findViewById(R.id.map_download_button).performClick();
+        assertEquals("Abort download", text(root, R.id.map_download_button));
+        host.await("the download", () -> shadowOf((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 1);
+        root.findViewById(R.id.map_download_button).performClick();
+        host.await("the abort", () -> root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
+        assertEquals("Download to phone", text(root, R.id.map_download_button));
+        assertFalse(host.file("maps/paris.zip").exists());
+    }
+
+    @Test
+    public void showMapOpensTheDownloadedMap() throws Exception {
+        Host.write(host.file("maps/berlin.zip"), Host.zip("berlin.map", "x"));
+        Host.write(host.file("maps/berlin.map"), Host.mapFile(52.3, 13.0, 52.7, 13.8));
+        MapDataActivity activity = startPhone();
+        AlertDialog dialog = openFromList(activity, host, "Berlin");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("showMapAction", shown.getAction());
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, shown).setup().get();
+        assertEquals("Berlin", map.getTitle());
+        MapView view = (MapView) ((android.view.ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(52.52, view.getModel().mapViewPosition.getCenter().latitude, 1e-6);
+    }
+
+    @Test
+    public void longPressImportsAChosenMapAndRefusesBadInput() throws Exception {
+        MapDataActivity activity = startPhone();
+        org.mapsforge.map.layer.renderer.TileRendererLayer world = null;
+        for (Layer layer : mapView(activity).getLayerManager().getLayers()) {
+            if (layer instanceof org.mapsforge.map.layer.renderer.TileRendererLayer) {
+                world = (org.mapsforge.map.layer.renderer.TileRendererLayer) layer;
+            }
+        }
+        world.onLongPress(new LatLong(47.37, 8.54), new org.mapsforge.core.model.Point(1, 1), new org.mapsforge.core.model.Point(1, 1));
+        host.idle();
+        AlertDialog dialog = latestDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        root.findViewById(R.id.map_file_select_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File noMap = File.createTempFile("nomap", ".zip");
+        Host.write(noMap, Host.zip("readme.txt", "no map here"));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(noMap)));
+        assertEquals("The zip file holds no .map file", text(root, R.id.validator_file));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.validator_name).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.validator_country).getVisibility());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        File zurich = File.createTempFile("zurich", ".zip");
+        Host.write(zurich, Host.zip("zurich.map", Host.mapFile(47.3, 8.4, 47.5, 8.7)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zurich)));
+        ((TextView) root.findViewById(R.id.request_map_city_name)).setText("Zurich");
+        Spinner country = root.findViewById(R.id.request_map_country);
+        for (int i = 1; i < country.getAdapter().getCount(); i++) {
+            if ("ch".equals(country.getAdapter().getItem(i))) {
+                country.setSelection(i);
+            }
+        }
+        host.idle();
+        assertEquals(View.GONE, root.findViewById(R.id.validator_file).getVisibility());
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.await("the imported map", () -> "The map was imported".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        String cities = new String(Files.readAllBytes(host.file("citiesList.csv").toPath()));
+        String row = cities.substring(cities.indexOf(",Zurich,ch,") - 40);
+        String id = row.substring(0, row.indexOf(".zip,Zurich"));
+        id = id.substring(id.lastIndexOf('\n') + 1);
+        assertTrue(row.contains(",47.37,8.54,"));
+        assertTrue(host.file("maps/" + id + ".zip").exists());
+        assertEquals(8.7, new org.mapsforge.map.reader.MapFile(host.file("maps/" + id + ".map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
+        assertEquals(4, markers(mapView(activity)).size());
+    }
+}

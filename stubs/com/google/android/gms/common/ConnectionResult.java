@@ -1,0 +1,14 @@
+// Stand-in for Play services' ConnectionResult; the stand-in client never fails to connect.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
