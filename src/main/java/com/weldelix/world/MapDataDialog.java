@@ -236,15 +236,10 @@ public class MapDataDialog {
                                     downloadProgress.setProgress(0);
                                     downloadProgressText.setVisibility(View.INVISIBLE);
                                     downloadProgressText.setText("0%");
-                                    statusText.setText(
-                                            mapData.isAvailableLocally()
-                                                    ? (mapData.isAvailableOnWatch()
-                                                    ? R.string.on_phone_watch
-                                                    : R.string.on_phone)
-                                                    : R.string.on_server);
 
                                     // A finished transfer marks the matching item as on the watch
-                                    // and turns its button into a watch-delete action.
+                                    // and turns its button into a watch-delete action; the status
+                                    // follows the updated flags.
                                     if (z) {
                                         mapData.setNavigationAvailableOnWatch(true);
                                         navTransferButton.setText(R.string.delete_nav_data_from_watch);
@@ -254,6 +249,12 @@ public class MapDataDialog {
                                         transferButton.setText(R.string.delete_from_watch);
                                         transferButton.setOnClickListener(watchDeleteListener);
                                     }
+                                    statusText.setText(
+                                            mapData.isAvailableLocally()
+                                                    ? (mapData.isAvailableOnWatch()
+                                                    ? R.string.on_phone_watch
+                                                    : R.string.on_phone)
+                                                    : R.string.on_server);
                                     setButtonsState();
                                 }
                             }

@@ -13,16 +13,22 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weldelix.world.data.MapData;
+import com.weldelix.world.data.PinData;
+import com.weldelix.world.utils.Helpers;
 import com.weldelix.world.services.DownloadService;
 
 import org.junit.After;
@@ -71,7 +77,7 @@ public class PhoneJobsTest {
         return activity;
     }
 
-    private static Fragment screen(MapDataActivity activity, Class<?> type) {
+    static Fragment screen(MapDataActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return fragment;
@@ -96,6 +102,21 @@ public class PhoneJobsTest {
 
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String text(View root, int id) {
@@ -390,5 +411,176 @@ public class PhoneJobsTest {
         assertTrue(host.file("maps/" + id + ".zip").exists());
         assertEquals(8.7, new org.mapsforge.map.reader.MapFile(host.file("maps/" + id + ".map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
         assertEquals(4, markers(mapView(activity)).size());
+    }
+
+    static void clickPreference(SettingsFragment settings, String key) {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+    }
+
+    @Test
+    public void settingsSendTheWatchPreferencesShowPushedValuesLicencesAndStayUnpaid() {
+        MapDataActivity activity = startPhone();
+        activity.findViewById(R.id.tab_settings).performClick();
+        host.idle();
+        SettingsFragment settings = (SettingsFragment) screen(activity, SettingsFragment.class);
+        for (String key : new String[]{"prefCenterWatch", "prefKeepScreenOnWatch", "prefZoomControlsWatch", "prefClock"}) {
+            clickPreference(settings, key);
+        }
+        clickPreference(settings, "prefDistanceUnits");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView units = latestDialog().getListView();
+        units.performItemClick(units.getAdapter().getView(1, null, units), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> sent = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if ("SetPreference".equals(intent.getAction())) {
+                sent.add(intent.getStringExtra("key") + "=" + intent.getStringExtra("value"));
+            }
+        }
+        assertEquals(List.of("prefCenterWatch=false", "prefKeepScreenOnWatch=false", "prefZoomControlsWatch=true",
+                "prefClock=true", "prefDistanceUnits=1"), sent);
+
+        host.app.sendBroadcast(new Intent("notifyPreferencesUIAction").putExtra("key", "prefCenterWatch").putExtra("value", "true"));
+        host.idle();
+        assertTrue(((CheckBoxPreference) settings.findPreference("prefCenterWatch")).isChecked());
+
+        clickPreference(settings, "prefLicenses");
+        host.idle();
+        assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("mapsforge"));
+
+        clickPreference(settings, "prefTriggerBuy");
+        host.idle();
+        assertEquals("The purchase was not completed. Nothing was changed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("adsRemovedPref", false));
+        assertEquals(null, shadowOf(host.app).getNextStartedService());
+    }
+
+    private static void chooseCountry(View root, String code) {
+        Spinner country = root.findViewById(R.id.request_map_country);
+        for (int i = 1; i < country.getAdapter().getCount(); i++) {
+            if (code.equals(country.getAdapter().getItem(i))) {
+                country.setSelection(i);
+            }
+        }
+    }
+
+    private AlertDialog request(MapDataActivity activity, List<MapData> existing, String city, String country) {
+        new RequestMapDialog(activity, existing::add).show();
+        AlertDialog dialog = latestDialog();
+        View root = dialog.getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.request_map_city_name)).setText(city);
+        chooseCountry(root, country);
+        host.idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private void awaitToast(String text) {
+        host.await("the message " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void mapRequestsReachTheServerAndMapsOnTheListAreReported() {
+        MapDataActivity activity = startPhone();
+        List<MapData> existing = new ArrayList<>();
+        request(activity, existing, "Lyon", "fr");
+        awaitToast("Your request was sent");
+        request(activity, existing, "Lyon", "fr");
+        awaitToast("This map was already requested");
+
+        request(activity, existing, "Berlin", "de");
+        host.await("the map already on the list", () -> existing.size() == 1);
+        assertEquals("Berlin", existing.get(0).getCityName());
+        assertEquals(host.app.getString(R.string.map_already_provided), shadowOf(latestDialog()).getMessage().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(Helpers.SERVER_URL_PREF, "http://127.0.0.1:1/").commit();
+        request(activity, existing, "Porto", "pt");
+        awaitToast("The request could not be sent");
+    }
+
+    @Test
+    public void citySearchListsMatchingCitiesAndHandsOverTheChoice() throws Exception {
+        Host.write(host.file("citiesList.csv"), CITIES + "giessen.zip,Gießen,de,50.58,8.67,100,0,-1\n");
+        MapDataActivity activity = startPhone();
+        List<MapData> chosen = new ArrayList<>();
+        new SearchCityDialog(activity, chosen::add).show();
+        AlertDialog dialog = latestDialog();
+        TextView query = dialog.findViewById(R.id.search_city_query);
+        ListView results = dialog.findViewById(R.id.search_city_list);
+
+        query.setText("york");
+        assertEquals(1, results.getAdapter().getCount());
+        query.setText("ork");
+        assertEquals(0, results.getAdapter().getCount());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.search_city_emtpy_label).getVisibility());
+        query.setText("Gieß");
+        assertEquals(1, results.getAdapter().getCount());
+        query.setText("ber");
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        assertEquals("Berlin", chosen.get(0).getCityName());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void kmlPinsAreListedMarkedChosenAndHandedOver() throws Exception {
+        MapDataActivity activity = startPhone();
+        MapData berlin = MapData.loadFromCSV(host.app, host.file("citiesList.csv")).get(0);
+        PinData known = new PinData(berlin, new LatLong(52.51, 13.39), 0xff00ff00, 2);
+        PinData.saveToCSV(host.file("maps/berlin.csv"), List.of(known));
+        List<PinData> imported = new ArrayList<>();
+        ImportPinsDialog pins = new ImportPinsDialog(activity, berlin,
+                new org.mapsforge.core.model.BoundingBox(52.3, 13.0, 52.7, 13.8), imported::addAll);
+        AlertDialog dialog = latestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        host.idle();
+        assertEquals(ImportPinsDialog.KML_FILE_SELECT_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        File kml = File.createTempFile("pins", ".kml");
+        Host.write(kml, "<kml><Document>"
+                + "<Placemark><name>Gate</name><Point><coordinates>13.3777,52.5163,0</coordinates></Point></Placemark>"
+                + "<Placemark><name>Far away</name><Point><coordinates>2.35,48.85,0</coordinates></Point></Placemark>"
+                + "<Placemark><name>Known</name><Point><coordinates>13.39,52.51</coordinates></Point></Placemark>"
+                + "</Document></kml>");
+        pins.processActivityRequestResult(new Intent().setData(Uri.fromFile(kml)), Activity.RESULT_OK);
+        host.idle();
+        ListView list = latestDialog().findViewById(R.id.import_pins_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("pin outside the map", text(list.getAdapter().getView(1, null, list), R.id.import_pin_coordinates));
+        View knownRow = list.getAdapter().getView(2, null, list);
+        assertEquals("already added", text(knownRow, R.id.import_pin_coordinates));
+        assertFalse(knownRow.findViewById(R.id.import_pin_select).isEnabled());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        View gate = list.getAdapter().getView(0, null, list);
+        gate.findViewById(R.id.import_pin_name).performClick();
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        gate.findViewById(R.id.import_pin_button).performClick();
+        host.idle();
+        AlertDialog pinChoice = latestDialog();
+        GridView grid = pinChoice.findViewById(R.id.pins_grid);
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
+        pinChoice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        host.idle();
+        AlertDialog colours = latestDialog();
+        find(colours.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(120);
+        colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        pinChoice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals(1, imported.size());
+        assertEquals("Gate", imported.get(0).getTitle());
+        assertEquals(5, imported.get(0).getPinId());
+        assertEquals(0xff00ff00, imported.get(0).getColor());
+        assertEquals(52.5163, imported.get(0).getLoc().latitude, 1e-9);
+        assertEquals("berlin.zip", imported.get(0).getMapRef());
     }
 }
