@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
         mapView.getLayerManager().getLayers().add(tileLayer);
         myLocationOverlay = new MyLocationOverlay(this, position, AndroidGraphicFactory.convertToBitmap(
                 getResources().getDrawable(R.drawable.ic_maps_indicator_current_position)));
-        myLocationOverlay.enableMyLocation(false);
         mapView.getLayerManager().getLayers().add(myLocationOverlay);
+        myLocationOverlay.enableMyLocation(false);
 
         FrameLayout root = new FrameLayout(this);
         root.addView(mapView);
