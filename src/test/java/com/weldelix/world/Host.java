@@ -44,7 +44,6 @@ final class Host {
         serverRoot = Files.createTempDirectory("mapserver").toFile();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        write(new File(serverRoot, "city_maps_gh.csv"), "");
         server = new MapServer(serverRoot);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Helpers.SERVER_URL_PREF, server.getBaseUrl()).commit();
     }

@@ -149,7 +149,7 @@ public class PhoneJobsTest {
 
     @Test
     public void mapsListUpdateRewritesTheListAndShowsTheNewMaps() throws Exception {
-        Host.write(new File(host.serverRoot, "city_maps_gh.csv"), "berlin.zip,Berlin,de,52.52,13.405,1000,2,2000\n"
+        Host.write(new File(host.serverRoot, "city_maps_gh.csv"), "berlin.zip,Berlin,de,52.52,13.405,1500,2,2000\n"
                 + "paris.zip,Paris,fr,48.8566,2.3522,3000,4,-1\n"
                 + "rome.zip,Rome,it,41.9,12.5,4000,0,-1\n");
         MapDataActivity activity = startPhone();
@@ -157,6 +157,7 @@ public class PhoneJobsTest {
 
         String cities = new String(Files.readAllBytes(host.file("citiesList.csv").toPath()));
         assertTrue(cities.contains("rome.zip,Rome,it"));
+        assertTrue(cities.contains("berlin.zip,Berlin,de,52.52,13.405,1500,2,2000"));
         assertFalse(cities.contains("paris.zip"));
         ListView wall = latestDialog().findViewById(R.id.mapWall);
         assertEquals(1, wall.getAdapter().getCount());
@@ -392,6 +393,7 @@ public class PhoneJobsTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zurich)));
         ((TextView) root.findViewById(R.id.request_map_city_name)).setText("Zurich");
         Spinner country = root.findViewById(R.id.request_map_country);
+        assertEquals("af", country.getAdapter().getItem(1));
         for (int i = 1; i < country.getAdapter().getCount(); i++) {
             if ("ch".equals(country.getAdapter().getItem(i))) {
                 country.setSelection(i);
@@ -490,9 +492,9 @@ public class PhoneJobsTest {
     public void mapRequestsReachTheServerAndMapsOnTheListAreReported() {
         MapDataActivity activity = startPhone();
         List<MapData> existing = new ArrayList<>();
-        request(activity, existing, "Lyon", "fr");
+        request(activity, existing, "Kabul", "af");
         awaitToast("Your request was sent");
-        request(activity, existing, "Lyon", "fr");
+        request(activity, existing, "Kabul", "af");
         awaitToast("This map was already requested");
 
         request(activity, existing, "Berlin", "de");

@@ -26,7 +26,10 @@ import android.widget.TextView;
 
 import com.graphhopper.GraphHopper;
 import com.graphhopper.routing.util.EncodingManager;
+import com.weldelix.world.adapters.POIsCategoryAdapter;
 import com.weldelix.world.data.MapData;
+import com.weldelix.world.data.POICategory;
+import com.weldelix.world.data.POIData;
 import com.weldelix.world.map.WearTileDownloadLayer;
 import com.weldelix.world.services.DataListenerService;
 import com.weldelix.world.utils.Helpers;
@@ -349,5 +352,51 @@ public class WatchJobsTest {
         int weak = root.findViewById(R.id.sat_signal_bar_0).getLayoutParams().height;
         int strong = root.findViewById(R.id.sat_signal_bar_1).getLayoutParams().height;
         assertTrue(weak + " < " + strong, 1 < weak && weak < strong);
+    }
+
+    @Test
+    public void poiCategoriesOpenTheirPointsAsTheirCallerWould() throws Exception {
+        Helpers.unzipResource(host.app, R.raw.markers, host.file("markers") + "/");
+        POICategory hotels = new POICategory("accommodation");
+        for (int i = 0; i < 30; i++) {
+            Location location = new Location("poi");
+            location.setLatitude(52.5 + i / 1000.0);
+            hotels.addPOIData(new POIData("tourism", i % 2 == 0 ? "hotel" : "hostel", null, "Stay " + i, null, location, 30 - i));
+        }
+        POICategory banks = new POICategory("money");
+        banks.addPOIData(new POIData("amenity", "bank", null, "Far bank", null, new Location("poi"), 900));
+        banks.addPOIData(new POIData("amenity", "bank", null, "Near bank", null, new Location("poi"), 100));
+        android.widget.GridView grid = new android.widget.GridView(host.app);
+        WearableListView list = new WearableListView(host.app, null);
+        TextView label = new TextView(host.app);
+        POIsCategoryAdapter adapter = new POIsCategoryAdapter(host.app, R.layout.poi_category_item, Arrays.asList(hotels, banks));
+        adapter.setContainerViews(grid, list, label, label);
+        List<POIData> selected = new ArrayList<>();
+        adapter.setPoiSelectedListener(new POIsCategoryAdapter.OnPOISelectedListener() {
+            @Override
+            public void onPOISelected(POIData poiData) {
+                selected.add(poiData);
+            }
+
+            @Override
+            public void onPOICentered(POIData poiData) {
+            }
+        });
+
+        View bankCell = adapter.getView(1, null, grid);
+        assertEquals("Money", PhoneJobsTest.text(bankCell, R.id.text));
+        assertNotNull(((ImageView) bankCell.findViewById(R.id.image_circle)).getDrawable());
+        assertNotNull(((ImageView) bankCell.findViewById(R.id.shape_circle)).getDrawable());
+        bankCell.performClick();
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals("Money", label.getText().toString());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals("Near bank", selected.get(0).getName());
+
+        adapter.getView(0, null, grid).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("All", PhoneJobsTest.text(list.getAdapter().getView(0, null, list), R.id.text));
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(30, list.getAdapter().getCount());
     }
 }

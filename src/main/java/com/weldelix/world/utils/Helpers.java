@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.icu.util.ULocale;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -906,17 +907,14 @@ public class Helpers {
     }
 
     /**
-     * The language tag, e.g. "ru-RU", of a language spoken in the country with this two-letter
-     * code; null for a code no locale knows.
+     * The language tag, e.g. "ru-RU", of the language most likely spoken in the country with this
+     * two-letter code; null for a code that names no country.
      */
     public static String getLangCodeForCountry(String countryCode) {
-        for (Locale locale : Locale.getAvailableLocales()) {
-            if (locale.getCountry().equalsIgnoreCase(countryCode) && locale.getVariant().isEmpty()
-                    && locale.getScript().isEmpty()) {
-                return locale.getLanguage() + "-" + locale.getCountry();
-            }
-        }
-        return null;
+        String region = countryCode.toUpperCase(Locale.US);
+        if (!Arrays.asList(Locale.getISOCountries()).contains(region)) return null;
+        ULocale likely = ULocale.addLikelySubtags(new ULocale("und_" + region));
+        return likely.getLanguage() + "-" + likely.getCountry();
     }
 
     /**
