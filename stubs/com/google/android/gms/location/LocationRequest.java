@@ -1,19 +1,17 @@
-// Stand-in for Play services' LocationRequest: the interval is what the stand-in passes on.
+// Stand-in for Play services' LocationRequest: the interval is what the stand-in passes on to
+// LocationManager; priority and fastest interval have no counterpart there.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000;
-    private long fastestInterval = interval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -23,7 +21,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 

@@ -19,8 +19,8 @@ public class NodeApi {
 
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
         final List<Node> nodes = new ArrayList<>();
-        for (WearableListenerService service : DataApi.listeners()) {
-            nodes.add(new Node(Integer.toHexString(System.identityHashCode(service)), service.getClass().getSimpleName()));
+        for (int i = DataApi.listeners().size(); i > 0; i--) {
+            nodes.add(new Node());
         }
         return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
             @Override

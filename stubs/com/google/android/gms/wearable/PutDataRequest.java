@@ -9,8 +9,4 @@ public class PutDataRequest {
         this.path = path;
         this.dataMap = dataMap;
     }
-
-    public String getPath() {
-        return path;
-    }
 }

@@ -1,15 +1,6 @@
-// Stand-in for Play services' Api (not served without the Play services app): only names an API for GoogleApiClient.Builder.
+// Stand-in for Play services' Api (not served without the Play services app): names an API for
+// GoogleApiClient.Builder, which the stand-in client does not need to tell apart.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
