@@ -113,8 +113,10 @@ public class RulesTest {
         assertFalse(host.file("maps/berlin.zip").exists());
 
         putChunk(berlin, bytes, Helpers.getHexString(MessageDigest.getInstance("MD5").digest(bytes)));
-        host.await("the map on the watch", () -> host.file(Helpers.WATCH_MAPS_FILE).exists());
+        host.await("the map on the watch", () -> {
+            List<MapData> onWatch = MapData.loadFromCSV(host.app, host.file(Helpers.WATCH_MAPS_FILE));
+            return onWatch.size() == 1 && onWatch.get(0).getCityName().equals("Berlin");
+        });
         assertEquals("map", new String(Files.readAllBytes(host.file("maps/berlin.map").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new String(Files.readAllBytes(host.file(Helpers.WATCH_MAPS_FILE).toPath())).startsWith("berlin.zip,Berlin,de"));
     }
 }
