@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,12 +50,6 @@ final class Host {
     /** The stub map server's base address. */
     String server() {
         return server.getBaseUrl();
-    }
-
-    @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        return controller == null ? null : (T) controller.get();
     }
 
     /** Creates (once) and starts each service the app asked for, as Android does. */
@@ -143,8 +136,6 @@ final class Host {
 
     static void write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        Files.write(file.toPath(), bytes);
     }
 }

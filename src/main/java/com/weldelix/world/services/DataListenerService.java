@@ -925,10 +925,7 @@ public class DataListenerService extends WearableListenerService implements
                 new File(getFilesDir(), "transfer/" + file).delete();
                 receivedChunks.remove(file);
                 if (deleteMode == 0) {
-                    File watchMapsFile = new File(getFilesDir(), Helpers.WATCH_MAPS_FILE);
-                    List<MapData> watchMaps = MapData.loadFromCSV(this, watchMapsFile);
-                    watchMaps.remove(mapData);
-                    MapData.saveToCSV(watchMapsFile, watchMaps);
+                    recordWatchMap(mapData, false);
                 }
                 PutDataMapRequest response = PutDataMapRequest.create(DATA_DELETE_RESPONSE_PATH + file);
                 response.getDataMap().putLong("timeStamp", System.currentTimeMillis());
@@ -1071,11 +1068,7 @@ public class DataListenerService extends WearableListenerService implements
             if (!mapFile.exists()) {
                 Helpers.extractMap(this, mapData.getFilename(), mapFile);
             }
-            File watchMapsFile = new File(getFilesDir(), Helpers.WATCH_MAPS_FILE);
-            List<MapData> watchMaps = MapData.loadFromCSV(this, watchMapsFile);
-            watchMaps.remove(mapData);
-            watchMaps.add(mapData);
-            MapData.saveToCSV(watchMapsFile, watchMaps);
+            recordWatchMap(mapData, true);
         } else if (mode == 1) {
             File navDir = new File(getFilesDir(), "nav/" + mapData.getFilename().replace(".zip", ""));
             if (!navDir.exists() || navDir.listFiles().length < 5) {
@@ -1084,6 +1077,17 @@ public class DataListenerService extends WearableListenerService implements
             }
         }
         sendBroadcast(new Intent("notifyUINewMapAction"));
+    }
+
+    /** Puts the map into the watch's own map list, or takes it off. */
+    private void recordWatchMap(MapData mapData, boolean onWatch) {
+        File watchMapsFile = new File(getFilesDir(), Helpers.WATCH_MAPS_FILE);
+        List<MapData> watchMaps = MapData.loadFromCSV(this, watchMapsFile);
+        watchMaps.remove(mapData);
+        if (onWatch) {
+            watchMaps.add(mapData);
+        }
+        MapData.saveToCSV(watchMapsFile, watchMaps);
     }
 
     private byte[] readAsset(Asset asset) {
