@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 
 import com.google.android.gms.wearable.Wearable;
 import com.weldelix.world.data.MapData;
@@ -864,7 +863,7 @@ public class Helpers {
     }
 
     public static float dipToPixels(Context context, int dip) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+        return convertDpToPixel(dip, context);
     }
 
     /**
