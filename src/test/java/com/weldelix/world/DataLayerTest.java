@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.weldelix.world.data.MapData;
 import com.weldelix.world.data.OptionItem;
 import com.weldelix.world.data.PinData;
@@ -30,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.URL;
@@ -64,8 +68,25 @@ public class DataLayerTest {
         host.app.registerReceiver(recorder, filter);
     }
 
+    /** Holds the data layer's deliveries while closed, as a slow link to the watch would. */
+    public static class DeliveryGate extends WearableListenerService {
+        static volatile boolean closed;
+
+        @Override
+        public void onDataChanged(DataEventBuffer dataEvents) {
+            while (closed) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
     @After
     public void tearDown() {
+        DeliveryGate.closed = false;
         Billing.setPaidForTest(false);
         host.shutdown();
     }
@@ -155,9 +176,13 @@ public class DataLayerTest {
         MapDataActivity activity = startPhone();
         View root = PhoneJobsTest.openFromList(activity, host, "Berlin").getWindow().getDecorView();
 
+        ServiceController<DeliveryGate> gate = Robolectric.buildService(DeliveryGate.class).create();
+        DeliveryGate.closed = true;
         root.findViewById(R.id.nav_transfer_button).performClick();
         host.runServices();
         root.findViewById(R.id.nav_transfer_button).performClick();
+        host.runServices();
+        DeliveryGate.closed = false;
         host.await("the aborted navigation transfer",
                 () -> PhoneJobsTest.text(root, R.id.nav_transfer_button).equals("Send navigation data to watch"));
         assertFalse(prefs().getBoolean("onWatchNav:berlin.zip", false));
@@ -165,9 +190,12 @@ public class DataLayerTest {
         root.findViewById(R.id.map_transfer_button).performClick();
         host.idle();
         host.await("the map gone from the watch", () -> PhoneJobsTest.text(root, R.id.map_transfer_button).equals("Send to watch"));
+        DeliveryGate.closed = true;
         root.findViewById(R.id.map_transfer_button).performClick();
         host.runServices();
         root.findViewById(R.id.map_transfer_button).performClick();
+        host.runServices();
+        DeliveryGate.closed = false;
         host.await("the aborted transfer", () -> PhoneJobsTest.text(root, R.id.map_transfer_button).equals("Send to watch")
                 && root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
         Thread.sleep(300);
@@ -175,6 +203,7 @@ public class DataLayerTest {
         assertFalse(prefs().getBoolean("onWatch:berlin.zip", false));
         assertEquals(List.of(), watchMaps());
         assertFalse(host.file("transfer/berlin.zip").exists());
+        gate.destroy();
     }
 
     private List<String> preferenceBroadcasts() {
