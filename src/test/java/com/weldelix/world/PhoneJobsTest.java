@@ -264,8 +264,27 @@ public class PhoneJobsTest {
         return latestDialog();
     }
 
+    /** The download the service asked the system for, running with this many bytes so far. */
+    private void reportProgress(String url, long bytes) {
+        DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(manager).getRequest(downloadId(url));
+        shadowOf(request).setBytesSoFar(bytes);
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+    }
+
     /** The download the service asked the system for; completing it hands over the given bytes. */
     private void completeDownload(String url, byte[] content) throws Exception {
+        DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloadId(url);
+        File downloaded = File.createTempFile("download", ".zip");
+        Host.write(downloaded, content);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        request.setDestinationUri(Uri.fromFile(downloaded));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    private long downloadId(String url) {
         DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
         long[] id = {-1};
         host.await("a download of " + url, () -> {
@@ -278,12 +297,7 @@ public class PhoneJobsTest {
             }
             return id[0] != -1;
         });
-        File downloaded = File.createTempFile("download", ".zip");
-        Host.write(downloaded, content);
-        DownloadManager.Request request = shadowOf(manager).getRequest(id[0]);
-        request.setDestinationUri(Uri.fromFile(downloaded));
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id[0]));
+        return id[0];
     }
 
     static final String[] NAV_FILES = {"edges", "geometry", "location_index", "names", "nodes", "properties"};
@@ -296,6 +310,8 @@ public class PhoneJobsTest {
         assertEquals("On server", text(root, R.id.map_data_status));
 
         root.findViewById(R.id.map_download_button).performClick();
+        reportProgress(host.server() + "maps/berlin.zip", 500);
+        host.await("the map's progress", () -> text(root, R.id.map_download_progress_text).equals("50%"));
         completeDownload(host.server() + "maps/berlin.zip", Host.zip("berlin.map", Host.mapFile(52.3, 13.0, 52.7, 13.8)));
         host.await("the map on the phone", () -> text(root, R.id.map_data_status).equals("On phone"));
         assertEquals(13.8, new org.mapsforge.map.reader.MapFile(host.file("maps/berlin.map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
@@ -313,6 +329,8 @@ public class PhoneJobsTest {
         assertEquals("Delete map", text(root, R.id.map_download_button));
 
         navButton.performClick();
+        reportProgress(host.server() + "nav/berlin.gh.zip", 1000);
+        host.await("the navigation progress", () -> text(root, R.id.map_download_progress_text).equals("50%"));
         Object[] nav = new Object[NAV_FILES.length * 2];
         for (int i = 0; i < NAV_FILES.length; i++) {
             nav[2 * i] = NAV_FILES[i];

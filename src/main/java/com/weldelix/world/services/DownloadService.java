@@ -137,7 +137,7 @@ public class DownloadService extends Service {
 
         public DownloadThread(MapData mapFile, boolean downloadNav){
             this.mapFilename = mapFile.getFilename();
-            this.bytes_total = mapFile.getSize();
+            this.bytes_total = downloadNav ? mapFile.getNavSize() : mapFile.getSize();
             this.supportsNavigation = mapFile.supportsNavigation();
             this.downloadNav = downloadNav;
         }
@@ -203,7 +203,7 @@ public class DownloadService extends Service {
                     }
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (status == DownloadManager.STATUS_SUCCESSFUL || (status != DownloadManager.STATUS_PAUSED && status != DownloadManager.STATUS_RUNNING)) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || (status != DownloadManager.STATUS_PENDING && status != DownloadManager.STATUS_PAUSED && status != DownloadManager.STATUS_RUNNING)) {
                         downloading = false;
                     }
 
