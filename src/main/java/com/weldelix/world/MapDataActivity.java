@@ -50,11 +50,18 @@ public class MapDataActivity extends Activity implements SettingsFragment.OnPurc
         List<MapData> maps = MapData.loadFromCSV(this, new File(getFilesDir(), "citiesList.csv"));
         screens = new Fragment[]{MapDataMapFragment.newInstance(maps), MapDataListFragment.newInstance(maps),
                 SettingsFragment.newInstance(this)};
+        // After a recreate Android has restored the three screens; they are kept instead of added again.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        for (Fragment screen : screens) {
-            transaction.add(R.id.screen_container, screen);
+        for (int i = 0; i < screens.length; i++) {
+            Fragment restored = getFragmentManager().findFragmentByTag("screen" + i);
+            if (restored == null) {
+                transaction.add(R.id.screen_container, screens[i], "screen" + i);
+            } else {
+                screens[i] = restored;
+            }
         }
         transaction.commit();
+        ((SettingsFragment) screens[2]).setPurchaseInitListener(this);
         showScreen(0);
         findViewById(R.id.tab_map).setOnClickListener(v -> showScreen(0));
         findViewById(R.id.tab_list).setOnClickListener(v -> showScreen(1));

@@ -125,7 +125,9 @@ public class PhoneJobsTest {
 
     @Test
     public void phoneStartCopiesItsFilesAndReachesTheThreeScreens() throws Exception {
-        MapDataActivity activity = startPhone();
+        ActivityController<MapDataActivity> controller = Robolectric.buildActivity(MapDataActivity.class).setup();
+        host.idle();
+        MapDataActivity activity = controller.get();
         assertTrue(isWorldMap(host.file("content.map")));
         assertTrue(host.file("flags48/de.png").exists());
         assertTrue(host.file("flags48/earth.png").exists());
@@ -141,6 +143,15 @@ public class PhoneJobsTest {
         host.idle();
         assertFalse(screen(activity, MapDataMapFragment.class).isHidden());
         assertTrue(screen(activity, SettingsFragment.class).isHidden());
+
+        controller.recreate();
+        host.idle();
+        activity = controller.get();
+        assertEquals(3, activity.getFragmentManager().getFragments().size());
+        activity.findViewById(R.id.tab_list).performClick();
+        host.idle();
+        assertFalse(screen(activity, MapDataListFragment.class).isHidden());
+        assertTrue(screen(activity, MapDataMapFragment.class).isHidden());
     }
 
     private static boolean isWorldMap(File file) {
