@@ -64,13 +64,13 @@ public class MapDataAdapter extends ArrayAdapter<MapData> {
     }
 
     /**
-     * Sorting is by file name, not by the displayed city name.
+     * Sorts by the displayed city name.
      */
     public void sortByName() {
         this.sort(new Comparator<MapData>() {
             @Override
             public int compare(MapData lhs, MapData rhs) {
-                return lhs.getFilename().compareTo(rhs.getFilename());
+                return lhs.getCityName().compareTo(rhs.getCityName());
             }
         });
     }

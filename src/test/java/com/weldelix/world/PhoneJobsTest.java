@@ -180,23 +180,27 @@ public class PhoneJobsTest {
         }
         assertTrue(labels.contains(new LatLong(41.9, 12.5).toString()));
         assertFalse(labels.contains(new LatLong(48.8566, 2.3522).toString()));
-        GridView grid = activity.findViewById(R.id.cities_list);
+        assertEquals(List.of("Berlin", "Rome"), listed(activity.findViewById(R.id.cities_list)));
+    }
+
+    private static List<String> listed(GridView grid) {
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             listed.add(((MapData) grid.getAdapter().getItem(i)).getCityName());
         }
-        assertEquals(List.of("Berlin", "Rome"), listed);
+        return listed;
     }
 
     @Test
-    public void listFiltersSortsAndOpensTheMapDetails() {
+    public void listFiltersSortsAndOpensTheMapDetails() throws Exception {
+        Host.write(host.file("citiesList.csv"), CITIES + "0b7e4d.zip,Vienna,at,48.21,16.37,2000,0,-1\n");
         MapDataActivity activity = startPhone();
         activity.findViewById(R.id.tab_list).performClick();
         host.idle();
         GridView grid = activity.findViewById(R.id.cities_list);
         Spinner countries = activity.findViewById(R.id.country_selection);
         Spinner sort = activity.findViewById(R.id.sort_type);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(List.of("Berlin", "Paris", "Vienna"), listed(grid));
 
         countries.setSelection(1);
         host.idle();
@@ -216,10 +220,9 @@ public class PhoneJobsTest {
         countries.setSelection(0);
         sort.setSelection(1);
         host.idle();
-        assertEquals("Berlin", ((MapData) grid.getAdapter().getItem(0)).getCityName());
-        assertEquals("Paris", ((MapData) grid.getAdapter().getItem(1)).getCityName());
+        assertEquals(List.of("Vienna", "Berlin", "Paris"), listed(grid));
 
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         host.idle();
         assertEquals("Paris", text(latestDialog().getWindow().getDecorView(), R.id.map_data_name));
     }
