@@ -122,7 +122,14 @@ public class MainActivity extends Activity {
         final StreetsDB index = streetsDB;
         new Thread(() -> {
             GraphHopper hopper = new GraphHopper().forMobile();
-            if (hopper.load(navDir.getAbsolutePath())) {
+            boolean loaded;
+            try {
+                loaded = hopper.load(navDir.getAbsolutePath());
+            } catch (IllegalStateException e) {
+                // nav/X/ holds no graph that GraphHopper can load, e.g. after an extraction that left it empty.
+                loaded = false;
+            }
+            if (loaded) {
                 index.buildStreetIndex(hopper, false);
             }
         }).start();

@@ -139,7 +139,10 @@ public class WatchJobsTest {
 
     @Test
     public void watchMapShowsTheChosenMapFollowsTheFixAndAppliesThePreferences() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         MapData berlin = berlinOnWatch();
+        host.file("nav/berlin").mkdirs();
         prefs().edit().putBoolean("prefCenterWatch", true).putBoolean("prefClock", true)
                 .putBoolean("prefZoomControlsWatch", true).putBoolean("prefKeepScreenOnWatch", false).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -168,6 +171,9 @@ public class WatchJobsTest {
         assertFalse(mapView.getMapZoomControls().isShowMapZoomControls());
         assertEquals(View.GONE, clock.getVisibility());
         controller.pause().stop().destroy();
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     private static byte[] png() throws Exception {
