@@ -137,6 +137,8 @@ public class StreetsDB extends SQLiteOpenHelper {
                 if (cnt <= 0) {
                     streetsDB.remove(dbName);
                     streetsDBRefCount.remove(dbName);
+                } else {
+                    streetsDBRefCount.put(dbName, cnt);
                 }
             } else {
                 streetsDB.remove(dbName);
@@ -289,9 +291,9 @@ public class StreetsDB extends SQLiteOpenHelper {
                 int edgeId = iterator.getEdge();
                 int adjNode = iterator.getAdjNode();
                 String name = iterator.getName();
-                // Mode 0 yields only the inner points of the way, so edges with no points between
-                // their two nodes are skipped below; the stored point is the first inner point.
-                PointList list = iterator.fetchWayGeometry(0);
+                // Mode 2 yields the inner points of the way and then the adjacent node, so every
+                // edge has a point; the stored point is the first inner point where there is one.
+                PointList list = iterator.fetchWayGeometry(2);
                 if (name != null && name.length() > 0 && list.size() > 0) {
                     // Names are lowercased before flattening, and searches lowercase the input to
                     // match this column.

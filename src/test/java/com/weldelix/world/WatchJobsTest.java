@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ import javax.imageio.ImageIO;
 public class WatchJobsTest {
     static final String BERLIN = "berlin.zip,Berlin,de,52.52,13.405,1000,2,2000\n";
     private Host host;
+    private ActivityController<SearchActivity> searchScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +77,15 @@ public class WatchJobsTest {
 
     @After
     public void tearDown() {
+        closeSearch();
         host.shutdown();
+    }
+
+    private void closeSearch() {
+        if (searchScreen != null) {
+            searchScreen.pause().stop().destroy();
+            searchScreen = null;
+        }
     }
 
     private SharedPreferences prefs() {
@@ -214,7 +224,7 @@ public class WatchJobsTest {
     private MapData streetsAndTowns(String filename, String countryCode) throws Exception {
         StringBuilder osm = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><osm version='0.6'>");
         String[] streets = {"Hafenstraße", "Hafenweg", "Hauptstraße"};
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             osm.append("<node id='").append(i + 1).append("' lat='52.5").append(i).append("' lon='13.4").append(i).append("'/>");
         }
         for (int i = 0; i < streets.length; i++) {
@@ -222,6 +232,7 @@ public class WatchJobsTest {
                     .append(2 * i + 2).append("'/><nd ref='").append(2 * i + 3)
                     .append("'/><tag k='highway' v='residential'/><tag k='name' v='").append(streets[i]).append("'/></way>");
         }
+        osm.append("<way id='110'><nd ref='7'/><nd ref='8'/><tag k='highway' v='residential'/><tag k='name' v='Hafenplatz'/></way>");
         File osmFile = File.createTempFile("streets", ".osm");
         Host.write(osmFile, osm.append("</osm>").toString());
         File nav = host.file("nav/" + filename.replace(".zip", ""));
@@ -247,17 +258,22 @@ public class WatchJobsTest {
 
     /** Opens the watch map, which indexes the streets and cities, then the search on it. */
     private SearchActivity search(MapData map, boolean cities) {
+        closeSearch();
         ActivityController<MainActivity> watchMap = Robolectric.buildActivity(MainActivity.class,
                 new Intent(host.app, MainActivity.class).putExtra("mapSelectedExtra", map.asBundle())).setup();
         StreetsDB index = StreetsDB.getInstance(host.app, map);
         host.await("the street index", index::isIndexReady);
         StreetsDB.releaseInstance(map.getFilename());
         watchMap.pause().stop().destroy();
+        StreetsDB reopened = StreetsDB.getInstance(host.app, map);
+        StreetsDB.releaseInstance(map.getFilename());
+        assertNotSame("the index is released once nothing holds it", index, reopened);
         Intent intent = new Intent(host.app, SearchActivity.class).putExtra("mapSelectedExtra", map.asBundle());
         if (cities) {
             intent.putExtra(SearchActivity.SEARCH_REQUEST_CODE_EXTRA, SearchActivity.SEARCH_CITY_REQUEST_CODE);
         }
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        searchScreen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        return searchScreen.get();
     }
 
     /** Multi-tap typing: each letter is its key tapped as often as its place on the key. */
@@ -288,12 +304,12 @@ public class WatchJobsTest {
         SearchActivity search = search(streetsAndTowns("berlin.zip", "de"), false);
         type(search, "haf");
         assertEquals("haf", PhoneJobsTest.text(search.getWindow().getDecorView(), R.id.search_edit));
-        awaitHits(search, "2");
+        awaitHits(search, "3");
         search.findViewById(R.id.search_exec).performClick();
         assertTrue(search.isFinishing());
         String[] found = shadowOf(search).getResultIntent().getStringArrayExtra(SearchActivity.SEARCH_RESULT_EXTRA);
         Arrays.sort(found);
-        assertArrayEquals(new String[]{"Hafenstraße", "Hafenweg"}, found);
+        assertArrayEquals(new String[]{"Hafenplatz", "Hafenstraße", "Hafenweg"}, found);
     }
 
     @Test
