@@ -168,6 +168,16 @@ public class DataLayerTest {
         return activity;
     }
 
+    /** Starts a transfer with this button and aborts it with the same button before the watch can answer. */
+    private void startAndAbort(View button) {
+        DeliveryGate.closed = true;
+        button.performClick();
+        host.runServices();
+        button.performClick();
+        host.runServices();
+        DeliveryGate.closed = false;
+    }
+
     @Test
     public void transfersOfMapAndNavigationDataCanBeAborted() throws Exception {
         berlinOnPhone();
@@ -177,12 +187,7 @@ public class DataLayerTest {
         View root = PhoneJobsTest.openFromList(activity, host, "Berlin").getWindow().getDecorView();
 
         ServiceController<DeliveryGate> gate = Robolectric.buildService(DeliveryGate.class).create();
-        DeliveryGate.closed = true;
-        root.findViewById(R.id.nav_transfer_button).performClick();
-        host.runServices();
-        root.findViewById(R.id.nav_transfer_button).performClick();
-        host.runServices();
-        DeliveryGate.closed = false;
+        startAndAbort(root.findViewById(R.id.nav_transfer_button));
         host.await("the aborted navigation transfer",
                 () -> PhoneJobsTest.text(root, R.id.nav_transfer_button).equals("Send navigation data to watch"));
         assertFalse(prefs().getBoolean("onWatchNav:berlin.zip", false));
@@ -190,12 +195,7 @@ public class DataLayerTest {
         root.findViewById(R.id.map_transfer_button).performClick();
         host.idle();
         host.await("the map gone from the watch", () -> PhoneJobsTest.text(root, R.id.map_transfer_button).equals("Send to watch"));
-        DeliveryGate.closed = true;
-        root.findViewById(R.id.map_transfer_button).performClick();
-        host.runServices();
-        root.findViewById(R.id.map_transfer_button).performClick();
-        host.runServices();
-        DeliveryGate.closed = false;
+        startAndAbort(root.findViewById(R.id.map_transfer_button));
         host.await("the aborted transfer", () -> PhoneJobsTest.text(root, R.id.map_transfer_button).equals("Send to watch")
                 && root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
         Thread.sleep(300);
