@@ -1,6 +1,7 @@
 // Stand-in for the wearable support library's WearableListView (not served), built on ListView: it
-// shows and recycles the adapter's rows, reports row clicks to its ClickListener, and tells rows that
-// are OnCenterProximityListeners whether they are the row nearest the middle.
+// shows and recycles the adapter's rows, binds them again when the adapter is told of a change,
+// reports row clicks to its ClickListener, and tells rows that are OnCenterProximityListeners
+// whether they are the row nearest the middle.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -35,11 +36,20 @@ public class WearableListView extends ListView {
     }
 
     public abstract static class Adapter {
+        private BaseAdapter shown;
+
         public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(ViewHolder holder, int position);
 
         public abstract int getItemCount();
+
+        /** Has the list that shows this adapter bind its rows again. */
+        public final void notifyDataSetChanged() {
+            if (shown != null) {
+                shown.notifyDataSetChanged();
+            }
+        }
     }
 
     private final WeakHashMap<View, ViewHolder> holders = new WeakHashMap<>();
@@ -67,7 +77,7 @@ public class WearableListView extends ListView {
 
     public void setAdapter(final Adapter adapter) {
         centerRow = null;
-        super.setAdapter(new BaseAdapter() {
+        adapter.shown = new BaseAdapter() {
             @Override
             public int getCount() {
                 return adapter.getItemCount();
@@ -93,7 +103,8 @@ public class WearableListView extends ListView {
                 adapter.onBindViewHolder(holder, position);
                 return holder.itemView;
             }
-        });
+        };
+        super.setAdapter(adapter.shown);
     }
 
     public void setClickListener(ClickListener clickListener) {

@@ -104,14 +104,7 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
             editor.apply();
         }
 
-        Helpers.loadMapData(this, items);
-
-        // The World entry goes in at index 0 only when at least one map was loaded.
-        if (items.size() > 0) {
-            // Add the World map
-            MapData mapData = new MapData(this, ("../content.map,World (online),world,55.676111,12.568333,-1").split(","));
-            items.add(0, mapData);
-        }
+        loadItems();
 
         // With no maps at all, MainActivity opens without a map extra.
         if (items.size() == 0) {
@@ -159,6 +152,22 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
         });
     }
 
+    /** Fills items with the maps on the watch, World first when there is one, and tells the list. */
+    private void loadItems() {
+        Helpers.loadMapData(this, items);
+
+        // The World entry goes in at index 0 only when at least one map was loaded.
+        if (items.size() > 0) {
+            // Add the World map
+            MapData mapData = new MapData(this, ("../content.map,World (online),world,55.676111,12.568333,-1").split(","));
+            items.add(0, mapData);
+        }
+        // The adapter exists only once the list is shown.
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onClick(WearableListView.ViewHolder viewHolder) {
     }
@@ -176,10 +185,12 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 if ("notifyUINewMapAction".equals(intent.getAction())) {
+                    loadItems();
                 }
             }
             if (intent != null) {
                 if ("notifyUIDeleteMapAction".equals(intent.getAction())) {
+                    loadItems();
                 }
             }
         }

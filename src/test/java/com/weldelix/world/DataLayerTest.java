@@ -124,9 +124,24 @@ public class DataLayerTest {
         return names;
     }
 
+    /** The rows the watch's map list shows on screen. */
+    private List<String> rowsShown(WearableListView list) {
+        host.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(PhoneJobsTest.text(list.getChildAt(i), R.id.text));
+        }
+        return rows;
+    }
+
     @Test
     public void mapAndNavigationDataGoToTheWatchAndAreDeletedFromIt() throws Exception {
         byte[] zip = berlinOnPhone();
+        Host.write(host.file("maps/tromso.map"), Host.mapFile(69.6, 18.8, 69.7, 19.1));
+        Host.write(host.file(Helpers.WATCH_MAPS_FILE), "tromso.zip,Tromso,no,69.65,18.96,1000,0,-1\n");
+        WearableListView watchList = Robolectric.buildActivity(MapSelectionActivity.class).setup().get()
+                .findViewById(R.id.sample_list_view);
+        assertEquals(List.of("World\n(online)", "Tromso"), rowsShown(watchList));
         MapDataActivity activity = startPhone();
         View root = PhoneJobsTest.openFromList(activity, host, "Berlin").getWindow().getDecorView();
         assertTrue(root.findViewById(R.id.map_transfer_button).isEnabled());
@@ -142,7 +157,8 @@ public class DataLayerTest {
         }
         assertTrue(progress.toString(), progress.contains(92 * 1024) && progress.contains(zip.length));
         assertArrayEquals(zip, Files.readAllBytes(host.file("maps/berlin.zip").toPath()));
-        assertEquals(List.of("berlin.zip+nav"), watchMaps());
+        assertEquals(List.of("tromso.zip", "berlin.zip+nav"), watchMaps());
+        assertEquals(List.of("World\n(online)", "Tromso", "Berlin"), rowsShown(watchList));
 
         root.findViewById(R.id.nav_transfer_button).performClick();
         host.await("the navigation data on the watch",
@@ -158,7 +174,8 @@ public class DataLayerTest {
         root.findViewById(R.id.map_transfer_button).performClick();
         host.await("the map gone from the watch", () -> PhoneJobsTest.text(root, R.id.map_transfer_button).equals("Send to watch"));
         assertEquals("On phone", PhoneJobsTest.text(root, R.id.map_data_status));
-        assertEquals(List.of(), watchMaps());
+        assertEquals(List.of("tromso.zip"), watchMaps());
+        assertEquals(List.of("World\n(online)", "Tromso"), rowsShown(watchList));
         assertArrayEquals(zip, Files.readAllBytes(host.file("maps/berlin.zip").toPath()));
     }
 
