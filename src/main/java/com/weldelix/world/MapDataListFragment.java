@@ -382,7 +382,10 @@ public class MapDataListFragment extends Fragment implements MapData.OnStateChan
 
     @Override
     public void onDeleteImportedMap(MapData mapData) {
-
+        // The map screen drops the map's row from citiesList.csv and its marker.
+        MapDataMapFragment.INSTANCE.onDeleteImportedMap(mapData);
+        mapDataList.remove(mapData);
+        adapter.remove(mapData);
     }
 
     @Override

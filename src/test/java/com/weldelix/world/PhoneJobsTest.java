@@ -396,6 +396,8 @@ public class PhoneJobsTest {
 
     @Test
     public void longPressImportsAChosenMapAndRefusesBadInput() throws Exception {
+        Host.write(host.file("citiesList.csv"), CITIES + "porto.zip,Porto,pt,41.15,-8.61,1000,8,-1\n");
+        Host.write(host.file("maps/porto.zip"), Host.zip("porto.map", Host.mapFile(41.1, -8.7, 41.2, -8.5)));
         MapDataActivity activity = startPhone();
         org.mapsforge.map.layer.renderer.TileRendererLayer world = null;
         for (Layer layer : mapView(activity).getLayerManager().getLayers()) {
@@ -444,7 +446,22 @@ public class PhoneJobsTest {
         assertTrue(row.contains(",47.37,8.54,"));
         assertTrue(host.file("maps/" + id + ".zip").exists());
         assertEquals(8.7, new org.mapsforge.map.reader.MapFile(host.file("maps/" + id + ".map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
+        assertEquals(5, markers(mapView(activity)).size());
+
+        // An imported map deleted from the list screen is gone from the list, the cities file and the world map.
+        openFromList(activity, host, "Porto").getWindow().getDecorView().findViewById(R.id.map_download_button).performClick();
+        host.idle();
+        assertFalse(host.file("maps/porto.zip").exists());
+        assertFalse(new String(Files.readAllBytes(host.file("citiesList.csv").toPath())).contains("porto.zip"));
         assertEquals(4, markers(mapView(activity)).size());
+        GridView grid = activity.findViewById(R.id.cities_list);
+        assertEquals(List.of("Berlin", "Paris"), listed(grid));
+        Spinner countries = activity.findViewById(R.id.country_selection);
+        countries.setSelection(1);
+        host.idle();
+        countries.setSelection(0);
+        host.idle();
+        assertEquals(List.of("Berlin", "Paris"), listed(grid));
     }
 
     static void clickPreference(SettingsFragment settings, String key) {
