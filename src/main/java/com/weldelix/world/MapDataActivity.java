@@ -61,6 +61,8 @@ public class MapDataActivity extends Activity implements SettingsFragment.OnPurc
             }
         }
         transaction.commit();
+        // The list screen reaches the map screen through INSTANCE, the restored one too.
+        MapDataMapFragment.INSTANCE = (MapDataMapFragment) screens[0];
         ((SettingsFragment) screens[2]).setPurchaseInitListener(this);
         showScreen(0);
         findViewById(R.id.tab_map).setOnClickListener(v -> showScreen(0));

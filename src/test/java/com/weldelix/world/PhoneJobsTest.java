@@ -398,7 +398,9 @@ public class PhoneJobsTest {
     public void longPressImportsAChosenMapAndRefusesBadInput() throws Exception {
         Host.write(host.file("citiesList.csv"), CITIES + "porto.zip,Porto,pt,41.15,-8.61,1000,8,-1\n");
         Host.write(host.file("maps/porto.zip"), Host.zip("porto.map", Host.mapFile(41.1, -8.7, 41.2, -8.5)));
-        MapDataActivity activity = startPhone();
+        ActivityController<MapDataActivity> controller = Robolectric.buildActivity(MapDataActivity.class).setup();
+        host.idle();
+        MapDataActivity activity = controller.get();
         org.mapsforge.map.layer.renderer.TileRendererLayer world = null;
         for (Layer layer : mapView(activity).getLayerManager().getLayers()) {
             if (layer instanceof org.mapsforge.map.layer.renderer.TileRendererLayer) {
@@ -448,20 +450,23 @@ public class PhoneJobsTest {
         assertEquals(8.7, new org.mapsforge.map.reader.MapFile(host.file("maps/" + id + ".map")).getMapFileInfo().boundingBox.maxLongitude, 1e-6);
         assertEquals(5, markers(mapView(activity)).size());
 
-        // An imported map deleted from the list screen is gone from the list, the cities file and the world map.
+        // An imported map deleted from the restored list screen is gone from the list, the cities file and the world map.
+        controller.recreate();
+        host.idle();
+        activity = controller.get();
         openFromList(activity, host, "Porto").getWindow().getDecorView().findViewById(R.id.map_download_button).performClick();
         host.idle();
         assertFalse(host.file("maps/porto.zip").exists());
         assertFalse(new String(Files.readAllBytes(host.file("citiesList.csv").toPath())).contains("porto.zip"));
         assertEquals(4, markers(mapView(activity)).size());
         GridView grid = activity.findViewById(R.id.cities_list);
-        assertEquals(List.of("Berlin", "Paris"), listed(grid));
+        assertEquals(List.of("Berlin", "Paris", "Zurich"), listed(grid));
         Spinner countries = activity.findViewById(R.id.country_selection);
         countries.setSelection(1);
         host.idle();
         countries.setSelection(0);
         host.idle();
-        assertEquals(List.of("Berlin", "Paris"), listed(grid));
+        assertEquals(List.of("Berlin", "Paris", "Zurich"), listed(grid));
     }
 
     static void clickPreference(SettingsFragment settings, String key) {
