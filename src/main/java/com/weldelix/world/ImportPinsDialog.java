@@ -138,7 +138,7 @@ public class ImportPinsDialog extends FileOpenerDialog {
 
     /**
      * Anything other than RESULT_OK leaves the current list unchanged. Read failures are only
-     * logged.
+     * logged. In both cases the dialog, closed by Select file, is shown again.
      */
     public void processActivityRequestResult(Intent data, int resultCode) {
         if(resultCode == Activity.RESULT_OK) {
@@ -148,9 +148,12 @@ public class ImportPinsDialog extends FileOpenerDialog {
                 readKMLFile(inputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                importDialog.show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else {
+            importDialog.show();
         }
     }
 
@@ -200,9 +203,8 @@ public class ImportPinsDialog extends FileOpenerDialog {
                 placemarkElem.select("description").text();
                 String coordinates = placemarkElem.select("coordinates").text();
                 // KML gives longitude first, then latitude, then optional altitude, e.g.
-                // "2.35,48.85,0". With several points, only the first pair is read, because the
-                // rest of the text stays in the third and later fields.
-                String[] coords = coordinates.split(",");
+                // "2.35,48.85,0". Points are separated by white space; only the first one is read.
+                String[] coords = coordinates.trim().split("\\s+")[0].split(",");
                 Location pinLoc = null;
                 if(coords.length >= 2) {
                     pinLoc = new Location("kml");

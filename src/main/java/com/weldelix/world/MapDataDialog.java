@@ -355,7 +355,7 @@ public class MapDataDialog {
             // The watch copy is deleted even when the local archive could not be deleted.
             deleteFromWatch();
             // For an imported map, the listener is told about the deletion and the dialog is
-            // closed.
+            // closed, as its buttons close it.
             if (mapData.isImported()) {
                 if (mapShowListener != null) {
                     mapShowListener.onDeleteImportedMap(mapData);
@@ -363,6 +363,9 @@ public class MapDataDialog {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
+                mActivity.unregisterReceiver(mBroadcastReceiver);
+                mActivity.unregisterReceiver(dataTransferReceiver);
+                mGoogleApiClient.disconnect();
             }
         }
     };
@@ -626,7 +629,7 @@ public class MapDataDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(rootView);
         // Back and outside taps do not close the dialog. Its two buttons unregister the receivers
-        // registered in show().
+        // registered in show() and disconnect the Wearable API client.
         builder.setCancelable(false);
         builder.setTitle(R.string.map_details);
         builder.setNegativeButton(activity.getString(R.string.dismiss),
@@ -635,6 +638,7 @@ public class MapDataDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         mActivity.unregisterReceiver(mBroadcastReceiver);
                         mActivity.unregisterReceiver(dataTransferReceiver);
+                        mGoogleApiClient.disconnect();
                     }
                 });
         builder.setPositiveButton(activity.getString(R.string.show_map),
@@ -645,6 +649,7 @@ public class MapDataDialog {
                         mapShowListener.onMapShow(mapData);
                         mActivity.unregisterReceiver(mBroadcastReceiver);
                         mActivity.unregisterReceiver(dataTransferReceiver);
+                        mGoogleApiClient.disconnect();
                     }
                 });
         alertDialog = builder.create();
@@ -726,7 +731,7 @@ public class MapDataDialog {
 
     /**
      * The button turns into Abort before the download service starts. Progress, completion and
-     * abort then come back as broadcasts without the navigation flag.
+     * abort then come back as broadcasts with the navigation flag false.
      */
     private void initDownload() {
         downloadButton.setText(R.string.abort_download);

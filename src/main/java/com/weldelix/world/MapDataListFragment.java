@@ -82,9 +82,10 @@ public class MapDataListFragment extends Fragment implements MapData.OnStateChan
                                 continue;
                             }
                             MapData addedMap = (MapData) addedParcel;
-                            // only add maps that are not on the list yet
+                            // only add maps that are not on the list yet, and follow their state
                             if (!mapDataList.contains(addedMap)) {
                                 mapDataList.add(addedMap);
+                                addedMap.addStateListener(MapDataListFragment.this);
                             }
                         }
                     }

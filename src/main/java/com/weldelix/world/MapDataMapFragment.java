@@ -115,11 +115,13 @@ public class MapDataMapFragment extends Fragment implements
                     for (Parcelable addedParcel : added) {
                         MapData addedMap = (MapData) addedParcel;
                         // Same wiring as setupMap: state listener, marker keyed by filename,
-                        // layer, list entry.
+                        // layer (only for a marker that could be built), list entry.
                         addedMap.addStateListener(MapDataMapFragment.this);
                         Marker marker = createTappableLandmarkMarker(getActivity(), addedMap);
-                        map2Marker.put(addedMap.getFilename(), marker);
-                        mapView.getLayerManager().getLayers().add(marker);
+                        if (marker != null) {
+                            map2Marker.put(addedMap.getFilename(), marker);
+                            mapView.getLayerManager().getLayers().add(marker);
+                        }
                         mapDataList.add(addedMap);
                         addedList.add(addedMap);
                     }
@@ -146,8 +148,10 @@ public class MapDataMapFragment extends Fragment implements
         public void onMapImported(MapData mapData) {
             mapData.addStateListener(MapDataMapFragment.this);
             Marker marker = createTappableLandmarkMarker(getActivity(), mapData);
-            map2Marker.put(mapData.getFilename(), marker);
-            mapView.getLayerManager().getLayers().add(marker);
+            if (marker != null) {
+                map2Marker.put(mapData.getFilename(), marker);
+                mapView.getLayerManager().getLayers().add(marker);
+            }
             mapDataList.add(mapData);
 
             File citiesFile = new File(getActivity().getFilesDir(), "citiesList.csv");
@@ -383,7 +387,7 @@ public class MapDataMapFragment extends Fragment implements
                                      org.mapsforge.core.model.Point tapPoint) {
                     try {
                         // Only taps inside this marker's bounds are consumed. Any exception during
-                        // the tap is swallowed and the tap is not consumed.
+                        // the tap is logged and the tap is not consumed.
                         if (contains(viewPosition, tapPoint)) {
                             android.util.Log.w("Tapp", "The Marker was touched with onTap: " + getLatLong().toString());
                             // The dialog opens for the map closest to the tap point, which may not
@@ -395,6 +399,7 @@ public class MapDataMapFragment extends Fragment implements
                             return true;
                         }
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     return false;
                 }
@@ -451,6 +456,12 @@ public class MapDataMapFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The maps outlive this fragment, so it stops listening to them here.
+        if (mapDataList != null) {
+            for (MapData mp : mapDataList) {
+                mp.removeStateListener(this);
+            }
+        }
         // Layers are cleared before their renderer, cache and view are destroyed. Shared resource
         // bitmaps are released last.
         mapView.getLayerManager().getLayers().clear();

@@ -260,6 +260,7 @@ public class RequestMapDialog {
 		String requestCityName = this.cityNameEdit.getText().toString().trim();
 		// The server receives the country name, not the two-letter code shown in the spinner.
 		String requestCountry = Helpers.getCountryName(this.cAdapter.getItem(this.countrySpinner.getSelectedItemPosition()).toString());
+		this.submitCode = 404;
 		try {
 			String query = String.format("requestCityName=%s&requestCountry=%s", 
 					URLEncoder.encode(requestCityName, charset), URLEncoder.encode(requestCountry, charset));
@@ -270,7 +271,7 @@ public class RequestMapDialog {
 			connection.setReadTimeout(5000);
 			connection.setRequestProperty("Accept-Charset", charset);
 			// HttpURLConnection throws IOException here for error statuses. The catch below then
-			// leaves submitCode at its previous value.
+			// leaves submitCode at 404, set before the request.
 			InputStream response = connection.getInputStream();
 			if (connection instanceof HttpURLConnection) {
 				this.submitCode = ((HttpURLConnection) connection).getResponseCode();				

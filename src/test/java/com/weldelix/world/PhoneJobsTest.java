@@ -162,7 +162,8 @@ public class PhoneJobsTest {
     public void mapsListUpdateRewritesTheListAndShowsTheNewMaps() throws Exception {
         Host.write(new File(host.serverRoot, "city_maps_gh.csv"), "berlin.zip,Berlin,de,52.52,13.405,1500,2,2000\n"
                 + "paris.zip,Paris,fr,48.8566,2.3522,3000,4,-1\n"
-                + "rome.zip,Rome,it,41.9,12.5,4000,0,-1\n");
+                + "rome.zip,Rome,it,41.9,12.5,4000,0,-1\n"
+                + "nowhere.zip,Nowhere,it,95.0,12.5,4000,0,-1\n");
         MapDataActivity activity = startPhone();
         host.await("the recently added maps", () -> ShadowDialog.getLatestDialog() != null);
 
@@ -171,7 +172,7 @@ public class PhoneJobsTest {
         assertTrue(cities.contains("berlin.zip,Berlin,de,52.52,13.405,1500,2,2000"));
         assertFalse(cities.contains("paris.zip"));
         ListView wall = latestDialog().findViewById(R.id.mapWall);
-        assertEquals(1, wall.getAdapter().getCount());
+        assertEquals(2, wall.getAdapter().getCount());
         assertEquals("Rome", text(wall.getAdapter().getView(0, null, wall), R.id.map_wall_item_name));
 
         List<String> labels = new ArrayList<>();
@@ -180,7 +181,20 @@ public class PhoneJobsTest {
         }
         assertTrue(labels.contains(new LatLong(41.9, 12.5).toString()));
         assertFalse(labels.contains(new LatLong(48.8566, 2.3522).toString()));
-        assertEquals(List.of("Berlin", "Rome"), listed(activity.findViewById(R.id.cities_list)));
+        GridView grid = activity.findViewById(R.id.cities_list);
+        assertEquals(List.of("Berlin", "Nowhere", "Rome"), listed(grid));
+
+        // A map that arrived with the update refreshes the list when its state changes.
+        boolean[] refreshed = {false};
+        grid.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        ((MapData) grid.getAdapter().getItem(2)).setAvailableLocally(true);
+        host.idle();
+        assertTrue(refreshed[0]);
     }
 
     private static List<String> listed(GridView grid) {
@@ -228,8 +242,12 @@ public class PhoneJobsTest {
     }
 
     @Test
-    public void worldMapShowsMarkersOpensTheClosestMapAndKeepsItsPosition() {
+    public void worldMapShowsMarkersOpensTheClosestMapAndKeepsItsPosition() throws Exception {
+        Host.write(host.file("maps/berlin.zip"), Host.zip("berlin.map", "x"));
+        Host.write(host.file("maps/berlin.map"), Host.mapFile(52.3, 13.0, 52.7, 13.8));
         ActivityController<MapDataActivity> controller = Robolectric.buildActivity(MapDataActivity.class).setup();
+        host.idle();
+        controller.recreate();
         host.idle();
         MapView mapView = mapView(controller.get());
         assertEquals(3, markers(mapView).size());
@@ -243,7 +261,11 @@ public class PhoneJobsTest {
         org.mapsforge.core.model.Point point = mapView.getMapViewProjection().toPixels(berlin.getLatLong());
         assertTrue(berlin.onTap(new LatLong(52.0, 13.0), point, point));
         host.idle();
-        assertEquals("Berlin", text(latestDialog().getWindow().getDecorView(), R.id.map_data_name));
+        View root = latestDialog().getWindow().getDecorView();
+        assertEquals("Berlin", text(root, R.id.map_data_name));
+        // The map screen from before the recreate no longer follows the maps.
+        root.findViewById(R.id.map_download_button).performClick();
+        assertEquals("On server", text(root, R.id.map_data_status));
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         mapView.getModel().mapViewPosition.setCenter(new LatLong(10.0, 20.0));
@@ -374,6 +396,15 @@ public class PhoneJobsTest {
         host.await("the abort", () -> root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
         assertEquals("Download to phone", text(root, R.id.map_download_button));
         assertFalse(host.file("maps/paris.zip").exists());
+
+        // A failed download resets the dialog and can be started again.
+        root.findViewById(R.id.map_download_button).performClick();
+        DownloadManager manager = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(downloadId(host.server() + "maps/paris.zip"))).setStatus(DownloadManager.STATUS_FAILED);
+        host.await("the failed download", () -> text(root, R.id.map_download_button).equals("Download to phone")
+                && root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
+        root.findViewById(R.id.map_download_button).performClick();
+        host.await("the download started again", () -> shadowOf(manager).getRequestCount() == 1);
     }
 
     @Test
@@ -458,6 +489,7 @@ public class PhoneJobsTest {
         host.idle();
         assertFalse(host.file("maps/porto.zip").exists());
         assertFalse(new String(Files.readAllBytes(host.file("citiesList.csv").toPath())).contains("porto.zip"));
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("downloadProgressNotificationAction")).isEmpty());
         assertEquals(4, markers(mapView(activity)).size());
         GridView grid = activity.findViewById(R.id.cities_list);
         assertEquals(List.of("Berlin", "Paris", "Zurich"), listed(grid));
@@ -601,7 +633,7 @@ public class PhoneJobsTest {
         Host.write(kml, "<kml><Document>"
                 + "<Placemark><name>Gate</name><Point><coordinates>13.3777,52.5163,0</coordinates></Point></Placemark>"
                 + "<Placemark><name>Far away</name><Point><coordinates>2.35,48.85,0</coordinates></Point></Placemark>"
-                + "<Placemark><name>Known</name><Point><coordinates>13.39,52.51</coordinates></Point></Placemark>"
+                + "<Placemark><name>Known</name><Point><coordinates>13.39,52.51 13.40,52.52</coordinates></Point></Placemark>"
                 + "</Document></kml>");
         pins.processActivityRequestResult(new Intent().setData(Uri.fromFile(kml)), Activity.RESULT_OK);
         host.idle();

@@ -15,6 +15,7 @@ import com.weldelix.world.utils.Helpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,8 +45,8 @@ public class DownloadService extends Service {
         }
     };
 
-    private Map<String, DownloadThread> file2Thread = new HashMap<>();
-    private Map<Long, DownloadThread> downloadId2Thread = new HashMap<>();
+    private Map<String, DownloadThread> file2Thread = Collections.synchronizedMap(new HashMap<String, DownloadThread>());
+    private Map<Long, DownloadThread> downloadId2Thread = Collections.synchronizedMap(new HashMap<Long, DownloadThread>());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -182,8 +183,13 @@ public class DownloadService extends Service {
 
             downloadId = dm.enqueue(request);
             downloadId2Thread.put(downloadId, this);
+            // An abort that came before the download was enqueued could not remove it.
+            if (abort) {
+                dm.remove(downloadId);
+            }
 
             boolean downloading = true;
+            boolean failed = false;
 
             try {
                 while (downloading && !abort) {
@@ -192,10 +198,10 @@ public class DownloadService extends Service {
 
                     Cursor cursor = dm.query(q);
                     cursor.moveToFirst();
-                    long bytes_downloaded = cursor.getInt(cursor
+                    long bytes_downloaded = cursor.getLong(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-                    int bytes_total_service = cursor.getInt(cursor.
+                    long bytes_total_service = cursor.getLong(cursor.
                             getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     if (bytes_total_service > bytes_total){
@@ -205,9 +211,10 @@ public class DownloadService extends Service {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL || (status != DownloadManager.STATUS_PENDING && status != DownloadManager.STATUS_PAUSED && status != DownloadManager.STATUS_RUNNING)) {
                         downloading = false;
+                        failed = status != DownloadManager.STATUS_SUCCESSFUL;
                     }
 
-                    dl_progress = 100 * bytes_downloaded / bytes_total;
+                    dl_progress = bytes_total > 0 ? 100 * bytes_downloaded / bytes_total : 0;
                     cursor.close();
 
                     synchronized (this) {
@@ -229,6 +236,11 @@ public class DownloadService extends Service {
             }catch (Exception e){
             }
 
+            // A failed download is removed and reported like an aborted one, so it can be started
+            // again.
+            if (failed) {
+                abort();
+            }
             if (abort) {
                 file2Thread.remove(mapFilename);
                 downloadId2Thread.remove(downloadId);
@@ -247,18 +259,11 @@ public class DownloadService extends Service {
                 if (DownloadManager.STATUS_SUCCESSFUL == c
                         .getInt(columnIndex)) {
 
-                    String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    final String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                    File destFile = new File(getFilesDir(), (downloadNav ? "nav/" : "maps/") + (downloadNav ? mapFilename.replace(".zip", ".gh.zip") : mapFilename));
+                    final File destFile = new File(getFilesDir(), (downloadNav ? "nav/" : "maps/") + (downloadNav ? mapFilename.replace(".zip", ".gh.zip") : mapFilename));
 
                     destFile.getParentFile().mkdirs();
-
-                    // Copy the downloaded file into the app's files directory
-                    try {
-                        Helpers.copyFile(DownloadService.this.getContentResolver().openInputStream(Uri.parse(uriString)), destFile.getAbsolutePath());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
 
                     boolean wasAbort;
                     synchronized (this) {
@@ -275,6 +280,18 @@ public class DownloadService extends Service {
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // Copy the downloaded file into the app's files directory, off the
+                                // main thread; a failed copy is reported as an aborted download.
+                                try {
+                                    Helpers.copyFile(DownloadService.this.getContentResolver().openInputStream(Uri.parse(uriString)), destFile.getAbsolutePath());
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    Intent abortIntent = new Intent(DOWNLOAD_ABORT_NOTIFICATION_ACTION);
+                                    abortIntent.putExtra(DOWNLOAD_FILENAME_EXTRA, mapFilename);
+                                    abortIntent.putExtra(DOWNLOAD_NAVIGATION_EXTRA, downloadNav);
+                                    sendBroadcast(abortIntent);
+                                    return;
+                                }
                                 if (!downloadNav) {
                                     File destFile = new File(getFilesDir(), "maps/" + mapFilename.replace(".zip", ".map"));
 
@@ -300,6 +317,7 @@ public class DownloadService extends Service {
                     }
                 }
             }
+            c.close();
 
         }
     }
