@@ -145,6 +145,7 @@ public class CustomCardFragment extends CardFragment {
                 // Missing or empty text hides the text view only when there is no dismiss button.
                 if (bundle.containsKey("CardFragment_text") && bundle.getCharSequence("CardFragment_text")!=null && bundle.getCharSequence("CardFragment_text").length()>0) {
                     textView.setText(bundle.getCharSequence("CardFragment_text"));
+                    textView.setVisibility(View.VISIBLE);
                 } else {
                     if (dismissButton == null)
                         textView.setVisibility(View.GONE);

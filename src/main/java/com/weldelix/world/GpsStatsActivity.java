@@ -263,8 +263,8 @@ public class GpsStatsActivity extends Activity implements GoogleApiClient.Connec
         if (Helpers.isDebug(this)) {
             // Debug builds show random satellites every FASTEST_INTERVAL_MS, starting after one
             // interval.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            debugTimer = new Timer();
+            debugTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's own thread, and views may only be touched on
@@ -405,6 +405,17 @@ public class GpsStatsActivity extends Activity implements GoogleApiClient.Connec
         registerReceiver(mBroadcastReceiver, notifyUIFilter);
     }
 
+    private Timer debugTimer = null;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The debug build's dummy satellites stop with the screen.
+        if (debugTimer != null) {
+            debugTimer.cancel();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -524,9 +535,9 @@ public class GpsStatsActivity extends Activity implements GoogleApiClient.Connec
             signalBars[index].setLayoutParams(new LinearLayout.LayoutParams(barWidth, targetBarHeight));
             signalBars[index].setAlpha(1.f);
             // One color per 10 SNR units, e.g. SNR 25 picks barColors[2] and SNR 7 picks
-            // barColors[0].
+            // barColors[0]; values outside the table take its first or last color.
             int colorIdx = (int) Math.floor(sat.getSnr() / 10);
-            signalBars[index].setBackgroundColor(barColors[Math.min(colorIdx, barColors.length)]);
+            signalBars[index].setBackgroundColor(barColors[Math.max(0, Math.min(colorIdx, barColors.length - 1))]);
             signalBars[index].invalidate();
 
             // Two-digit pnr, e.g. 7 shows as "07". Satellites not used in the fix are dimmed to

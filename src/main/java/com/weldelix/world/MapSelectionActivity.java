@@ -62,6 +62,8 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
                     mapIntent.putExtra("mapSelectedExtra", getIntent().getBundleExtra("mapSelectedExtra"));
                     startActivity(mapIntent);
                     finish();
+                    // One run only, so the timer's thread ends with it.
+                    timer.cancel();
                 }
             }, 150);
             // Hides the label and list so they never show during the delay.

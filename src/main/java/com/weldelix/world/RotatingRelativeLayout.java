@@ -77,7 +77,10 @@ public class RotatingRelativeLayout extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        // Touches are remapped whether or not rotation is enabled.
+        // Touches are remapped only while rotation is enabled, as drawing is.
+        if (!rotationEnabled) {
+            return super.dispatchTouchEvent(ev);
+        }
         float target_rotation = mBearing;
         int pointercount = ev.getPointerCount();
         int[] pointerids = new int[pointercount];
@@ -122,7 +125,9 @@ public class RotatingRelativeLayout extends RelativeLayout {
                 ev.getAction(), ev.getPointerCount(), pointerids, pointerCoords,
                 ev.getMetaState(), ev.getXPrecision(), ev.getYPrecision(), ev.getDeviceId(), ev.getEdgeFlags(),
                 ev.getSource(), ev.getFlags());
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        event.recycle();
+        return handled;
     }
 
     public boolean isRotationEnabled() {

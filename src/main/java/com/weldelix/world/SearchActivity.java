@@ -111,7 +111,8 @@ public class SearchActivity extends Activity {
         public void onClick(View v) {
             // Multi-tap input. A second tap on the same key within KEY_TIMEOUT moves to the key's
             // next letter. Any other key, or a slower tap, starts again at the first letter.
-            if (v == lastViewTyped && lastTypeTimestamp + KEY_TIMEOUT > System.currentTimeMillis()) {
+            boolean repeatTap = v == lastViewTyped && lastTypeTimestamp + KEY_TIMEOUT > System.currentTimeMillis();
+            if (repeatTap) {
                 lastIdx++;
             } else {
                 lastIdx = 0;
@@ -126,9 +127,10 @@ public class SearchActivity extends Activity {
             char typedChar = allChars.charAt(lastIdx);
 
             int selEnd = textEdit.getSelectionEnd();
-            // A follow-up tap replaces the character just before the cursor instead of inserting.
-            // With "ca" and the cursor at 2, a quick second tap on "abc" gives "cb".
-            if (lastIdx != 0 && typedText.length() != 0) {
+            // A follow-up tap replaces the character just before the cursor instead of inserting,
+            // also when it wraps back to the first letter. With "ca" and the cursor at 2, a quick
+            // second tap on "abc" gives "cb".
+            if (repeatTap && typedText.length() != 0) {
                 if (typedText.length() > 1)
                     typedText = typedText.substring(0, selEnd - 1) + typedChar + typedText.substring(selEnd);
                 else {
@@ -193,6 +195,12 @@ public class SearchActivity extends Activity {
                 }
             }, woDelay ? 1 : KEY_TIMEOUT);
         } else {
+            // Too short for a lookup: a pending one is dropped, and so are earlier results.
+            if (searchTimer != null) {
+                searchTimer.cancel();
+            }
+            cities = null;
+            streets = null;
             // With only the English keyboard there is no language to show, so the label is hidden.
             if (KEYBOARDS.size() == 1) {
                 textHits.setVisibility(View.GONE);
@@ -208,10 +216,12 @@ public class SearchActivity extends Activity {
         if (searchCities) {
             // The query is flattened to ASCII before lookup. The same flattened form is returned
             // as SEARCH_QUERY_EXTRA.
-            cities = streetsDB.getCityNamesLike(Helpers.flattenToAscii(typedText), null);
+            final Collection<MapEntry<String,Location>> found = streetsDB.getCityNamesLike(Helpers.flattenToAscii(typedText), null);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The results change only on the UI thread, where the search button reads them.
+                    cities = found;
                     // The button is full opacity only for 1 to 9 cities and dimmed otherwise.
                     searchButton.setAlpha(cities.size() < MAX_CITY_SIZE && cities.size() > 0 ? 1f : 0.45f);
 
@@ -220,16 +230,18 @@ public class SearchActivity extends Activity {
                 }
             });
         } else {
+            final Collection<String> found;
             if (cityLoc == null) {
-                streets = streetsDB.getStreetNamesLike(Helpers.flattenToAscii(typedText), null);
+                found = streetsDB.getStreetNamesLike(Helpers.flattenToAscii(typedText), null);
             } else {
                 // A city passed in by the caller restricts the street lookup to that city's
                 // location.
-                streets = streetsDB.getStreetNamesLike(Helpers.flattenToAscii(typedText), cityLoc);
+                found = streetsDB.getStreetNamesLike(Helpers.flattenToAscii(typedText), cityLoc);
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    streets = found;
                     searchButton.setAlpha(streets.size() < MAX_STREET_SIZE && streets.size() > 0 ? 1f : 0.45f);
 
                     textHits.setText(String.valueOf(streets.size()));
@@ -512,6 +524,9 @@ public class SearchActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         if (streetsDB != null) {
             StreetsDB.releaseInstance(mapData.getFilename());
         }

@@ -592,7 +592,7 @@ public class StreetsDB extends SQLiteOpenHelper {
                 loc.setLatitude(cur.getDouble(4));
                 loc.setLongitude(cur.getDouble(5));
                 locs.add(loc);
-                checkName(result, name, streetName, nameLike, locs, refLoc, cityRadius);
+                checkName(result, name, streetName, nameLike.toLowerCase(), locs, refLoc, cityRadius);
             }
         }
         catch (Exception ex) {

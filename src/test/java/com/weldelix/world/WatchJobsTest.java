@@ -301,8 +301,15 @@ public class WatchJobsTest {
 
     @Test
     public void streetSearchFindsTheIndexedStreets() throws Exception {
-        SearchActivity search = search(streetsAndTowns("berlin.zip", "de"), false);
-        type(search, "haf");
+        MapData berlin = streetsAndTowns("berlin.zip", "de");
+        SearchActivity search = search(berlin, false);
+        type(search, "h");
+        // A fourth quick tap on a three-letter key wraps back to its first letter, in place.
+        Thread.sleep(450);
+        for (int i = 0; i < 4; i++) {
+            search.findViewById(R.id.search_abc).performClick();
+        }
+        type(search, "f");
         assertEquals("haf", PhoneJobsTest.text(search.getWindow().getDecorView(), R.id.search_edit));
         awaitHits(search, "3");
         search.findViewById(R.id.search_exec).performClick();
@@ -310,6 +317,8 @@ public class WatchJobsTest {
         String[] found = shadowOf(search).getResultIntent().getStringArrayExtra(SearchActivity.SEARCH_RESULT_EXTRA);
         Arrays.sort(found);
         assertArrayEquals(new String[]{"Hafenplatz", "Hafenstraße", "Hafenweg"}, found);
+        assertEquals(3, StreetsDB.getInstance(host.app, berlin).getStreetNamesLike("Haf", null).size());
+        StreetsDB.releaseInstance(berlin.getFilename());
     }
 
     @Test
@@ -363,14 +372,16 @@ public class WatchJobsTest {
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40f, 30f, 90f, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 15f, 20f, 80f, true, true, false, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 0f, 10f, 70f, false, false, false, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 20, 100f, 60f, 50f, false, false, false, false, 0, false, 0)
                 .build();
         ((TargetSdk30LocationManager) Shadow.extract(locationManager())).reportSatellites(satellites);
-        host.await("the satellites", () -> PhoneJobsTest.text(root, R.id.sats_status).equals("1/2"));
+        host.await("the satellites", () -> PhoneJobsTest.text(root, R.id.sats_status).equals("1/3"));
         assertEquals(View.GONE, root.findViewById(R.id.no_signal_status).getVisibility());
         assertEquals("03", PhoneJobsTest.text(root, R.id.sat_signal_id_0));
         assertEquals("07", PhoneJobsTest.text(root, R.id.sat_signal_id_1));
-        assertEquals("12", PhoneJobsTest.text(root, R.id.sat_signal_id_2));
-        assertEquals("na", PhoneJobsTest.text(root, R.id.sat_signal_id_3));
+        assertEquals("20", PhoneJobsTest.text(root, R.id.sat_signal_id_2));
+        assertEquals("12", PhoneJobsTest.text(root, R.id.sat_signal_id_3));
+        assertEquals("na", PhoneJobsTest.text(root, R.id.sat_signal_id_4));
         int weak = root.findViewById(R.id.sat_signal_bar_0).getLayoutParams().height;
         int strong = root.findViewById(R.id.sat_signal_bar_1).getLayoutParams().height;
         assertTrue(weak + " < " + strong, 1 < weak && weak < strong);

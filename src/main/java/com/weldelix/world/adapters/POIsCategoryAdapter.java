@@ -225,10 +225,13 @@ public class POIsCategoryAdapter extends ArrayAdapter<POICategory> {
 		poisListView.scrollToPosition(0);
 
 		// center the list shortly after it has been filled
-		new Timer().schedule(new TimerTask() {
+		final Timer centerTimer = new Timer();
+		centerTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				// One run only, so the timer's thread ends with it.
+				centerTimer.cancel();
 				poisListView.post(new Runnable() {
 					@Override
 					public void run() {

@@ -97,6 +97,7 @@ public class OptionItem {
 	}
 	
 	public boolean getState() {
+		if (prefName != null) state = prefs.getBoolean(prefName, state);
 		return state;
 	}
 	

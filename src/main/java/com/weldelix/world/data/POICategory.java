@@ -912,12 +912,9 @@ public class POICategory {
         Collections.sort(poiDataList, new Comparator<POIData>() {
             @Override
             public int compare(POIData lhs, POIData rhs) {
-                // Distances are scaled by 100 and then truncated to int, so pairs less than 0.01
-                // apart compare as equal. For example, 1.234 against 1.238 gives -0.4, which
-                // truncates to 0. Collections.sort is stable, so such near-equal entries keep the
-                // order they were added in. Huge differences saturate at the int limits but keep
-                // their sign.
-                return (int) (lhs.getDistance() * 100.0 - rhs.getDistance() * 100.0);
+                // Double.compare keeps the order consistent; Collections.sort is stable, so equal
+                // distances keep the order they were added in.
+                return Double.compare(lhs.getDistance(), rhs.getDistance());
             }
         });
     }

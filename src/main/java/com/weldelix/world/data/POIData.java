@@ -30,6 +30,13 @@ public class POIData {
 		return this.name.equals(data.name) && 
 				location.getLatitude() == data.location.getLatitude() && location.getLongitude() == data.location.getLongitude();
 	}
+
+	@Override
+	public int hashCode() {
+		// Built from the fields that equals compares.
+		return (name.hashCode() * 31 + Double.valueOf(location.getLatitude()).hashCode()) * 31
+				+ Double.valueOf(location.getLongitude()).hashCode();
+	}
 	
 	public double getDistance() {
 		return distance;

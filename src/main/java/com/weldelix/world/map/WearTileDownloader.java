@@ -87,10 +87,9 @@ public class WearTileDownloader implements OnDownloadListener
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
-                    if (Thread.currentThread().isInterrupted())
-                    {
-                        return null;
-                    }
+                    // The exception cleared the flag; it is set again for the caller.
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             // On timeout null is returned; a later answer is stored but never read.

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import com.weldelix.world.services.DataListenerService;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,7 +29,7 @@ public class WearTileDownloaderService
      * Pending requests by id. An entry leaves when its answer arrives or on destroy; an unanswered
      * request stays.
      */
-    private static Map<String,OnDownloadListener> id2Listener = new HashMap<>();
+    private static Map<String,OnDownloadListener> id2Listener = Collections.synchronizedMap(new HashMap<String,OnDownloadListener>());
 
     public static void createInstance(Context context)
     {
