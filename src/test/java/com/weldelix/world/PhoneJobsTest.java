@@ -405,6 +405,9 @@ public class PhoneJobsTest {
                 && root.findViewById(R.id.map_download_progress).getVisibility() == View.INVISIBLE);
         root.findViewById(R.id.map_download_button).performClick();
         host.await("the download started again", () -> shadowOf(manager).getRequestCount() == 1);
+        completeDownload(host.server() + "maps/paris.zip", Host.zip("readme.txt", "no map here"));
+        host.await("the end of a download without a map", () -> text(root, R.id.map_data_status).equals("On phone"));
+        assertFalse(host.file("maps/paris.map").exists());
     }
 
     @Test

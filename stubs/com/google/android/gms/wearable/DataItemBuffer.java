@@ -21,6 +21,10 @@ public class DataItemBuffer implements Result {
         return items.get(index);
     }
 
+    /** A snapshot holds nothing that needs freeing. */
+    public void release() {
+    }
+
     @Override
     public Status getStatus() {
         return Status.SUCCESS;

@@ -349,9 +349,16 @@ public class MapData implements Parcelable {
                     // Ignored
                 }
             }
-            parser.close();
         }
         catch (Exception ex) {
+        }
+        finally {
+            // Closed also when reading the records fails.
+            try {
+                parser.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }

@@ -238,9 +238,16 @@ public class PinData implements Parcelable {
                     // Ignored
                 }
             }
-            parser.close();
         }
         catch (Exception ex) {
+        }
+        finally {
+            // Closed also when reading the records fails.
+            try {
+                parser.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -287,5 +294,11 @@ public class PinData implements Parcelable {
         if (!(o instanceof PinData) || loc == null || ((PinData) o).loc == null)
             return super.equals(o);
         return loc.latitude == ((PinData) o).loc.latitude && loc.longitude == ((PinData) o).loc.longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        // Built from the coordinates that equals compares.
+        return loc == null ? super.hashCode() : loc.hashCode();
     }
 }

@@ -51,6 +51,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -248,6 +249,14 @@ public class DataListenerService extends WearableListenerService implements
     private LocationManager locationManager = null;
     private static final long MIN_GPS_STATS_INTERVAL = 500;
 
+    @Override
+    public void onDestroy() {
+        // Pairs with onCreate: the GPS listener and the API client end with the service.
+        locationManager.removeGpsStatusListener(gpsListener);
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     private void initGpsStatus(){
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationManager.addGpsStatusListener(gpsListener);
@@ -269,6 +278,7 @@ public class DataListenerService extends WearableListenerService implements
                 }
             } catch (Exception e) {}
         }
+        if(data != null) data.release();
     }
 
     @Override
@@ -499,8 +509,10 @@ public class DataListenerService extends WearableListenerService implements
             intent.putExtra(DATA_TRANSFER_MODE_EXTRA, transferMode);
 
             sendBroadcast(intent);
+            // The notification exists once run has built it; an empty file counts as done.
+            if(mBuilder == null) return;
             mBuilder.setProgress((int)transferFileSize, progressCnt, false);
-            int progressPercent = (int)(progressCnt * 100L / transferFileSize);
+            int progressPercent = transferFileSize > 0 ? (int)(progressCnt * 100L / transferFileSize) : 100;
             mBuilder.setContentText(getString(R.string.transfer_in_progress) + " ("+progressPercent+"%)");
 
             mNotifyManager.notify(mapData.getFilename().hashCode(), mBuilder.build());
@@ -550,6 +562,7 @@ public class DataListenerService extends WearableListenerService implements
                     }
                 } catch (Exception e) {}
             }
+            if(data != null) data.release();
         }
 
         private boolean sendChunk(String transferPath, final long transferFileSize) {
@@ -624,10 +637,11 @@ public class DataListenerService extends WearableListenerService implements
             mNotifyManager.notify(mapData.getFilename().hashCode(), mBuilder.build());
 
             boolean isDebug = Helpers.isDebug(DataListenerService.this);
+            boolean sent = true;
 
             do{
                 cleanTransfers(false);
-                if(! sendChunk(transferPath, transferFileSize)){
+                if(! (sent = sendChunk(transferPath, transferFileSize))){
                     break;
                 }
 
@@ -655,14 +669,15 @@ public class DataListenerService extends WearableListenerService implements
             }
             while((chunkCnt * CHUNK_SIZE) < transferFileSize && !abort);
 
-            if((chunkCnt * CHUNK_SIZE) >= transferFileSize){
+            // A chunk that could not be read, as of a missing file, ends the transfer as aborted.
+            if(sent && (chunkCnt * CHUNK_SIZE) >= transferFileSize){
                 mBuilder.setContentText(getString(R.string.transfer_complete)).setProgress(0,0,false);
                 broadcastFinish();
                 if(transferMode == 0) {
                     transferPins();
                 }
             }
-            else if(abort){
+            else if(abort || !sent){
                 broadcastAbort();
                 PutDataMapRequest dataRequest = PutDataMapRequest.create(DataListenerService.DATA_DELETE_PATH+Helpers.getTransferFilename(mapData, transferMode));
                 dataRequest.getDataMap().putDataMap("MapData", mapData.asDataMap());
@@ -680,7 +695,10 @@ public class DataListenerService extends WearableListenerService implements
 
             }
             mNotifyManager.notify(mapData.getFilename().hashCode(), mBuilder.build());
-            path2Thread.remove(transferPath);
+            // A restarted transfer has put its own thread under this path; that entry stays.
+            synchronized (path2Thread) {
+                if(path2Thread.get(transferPath) == this) path2Thread.remove(transferPath);
+            }
         }
 
         private void transferPins(){
@@ -738,7 +756,7 @@ public class DataListenerService extends WearableListenerService implements
         }
     }
 
-    private Map<String, TransferThread> path2Thread = new HashMap<String, TransferThread>();
+    private Map<String, TransferThread> path2Thread = Collections.synchronizedMap(new HashMap<String, TransferThread>());
     private final int CHUNK_SIZE = 92*1024;
 
     @Override

@@ -492,7 +492,12 @@ public class Helpers {
             File newFile = new File(entryName);
             String directory = newFile.getParent();
             if (directory == null) {
-                if (newFile.isDirectory()) break;
+                // A top-level folder entry is created in the target folder, and extraction goes on.
+                if (zipentry.isDirectory()) {
+                    (new File(dirname + entryName)).mkdirs();
+                    zipentry = zis.getNextEntry();
+                    continue;
+                }
             }
             // Only the images folder is created up front. An entry in any other subfolder needs
             // that folder to exist already.
@@ -507,6 +512,7 @@ public class Helpers {
             zis.closeEntry();
             zipentry = zis.getNextEntry();
         }
+        zis.close();
     }
 
 
@@ -580,6 +586,7 @@ public class Helpers {
         while ((line = br.readLine()) != null) {
             sb.append(line).append("\n");
         }
+        br.close();
         return sb.toString();
     }
 
@@ -704,6 +711,7 @@ public class Helpers {
                 }
                 zipentry = zis.getNextEntry();
             }
+            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
             try {
@@ -722,6 +730,8 @@ public class Helpers {
             // so dest may be left partly written.
             if (mapZipped.exists()) {
                 InputStream inputStream = getMapStreamFromZip(mapZipped.getAbsolutePath());
+                // An archive without a .map entry, or one that cannot be read, gives no map.
+                if (inputStream == null) return;
                 OutputStream outputStream = new FileOutputStream(dest);
                 byte[] buffer = new byte[1024 * 64];
                 int cnt = 0;
@@ -840,8 +850,8 @@ public class Helpers {
     }
 
     public static String flattenToAscii(String string) {
-        char[] out = new char[string.length()];
         string = Normalizer.normalize(string.toLowerCase().replace('\u0142','l'), Normalizer.Form.NFD);
+        char[] out = new char[string.length()];
         int j = 0, n = string.length(), length=0;
         for (int i = 0; i < n; ++i) {
             char c = string.charAt(i);
