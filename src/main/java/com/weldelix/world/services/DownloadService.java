@@ -286,10 +286,7 @@ public class DownloadService extends Service {
                                     Helpers.copyFile(DownloadService.this.getContentResolver().openInputStream(Uri.parse(uriString)), destFile.getAbsolutePath());
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    Intent abortIntent = new Intent(DOWNLOAD_ABORT_NOTIFICATION_ACTION);
-                                    abortIntent.putExtra(DOWNLOAD_FILENAME_EXTRA, mapFilename);
-                                    abortIntent.putExtra(DOWNLOAD_NAVIGATION_EXTRA, downloadNav);
-                                    sendBroadcast(abortIntent);
+                                    abort();
                                     return;
                                 }
                                 if (!downloadNav) {
