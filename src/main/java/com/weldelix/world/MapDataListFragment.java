@@ -377,7 +377,8 @@ public class MapDataListFragment extends Fragment implements MapData.OnStateChan
         Intent mapIntent = new Intent(getActivity(), MapActivity.class);
         mapIntent.setAction("showMapAction");
         mapIntent.putExtra("mapDataExtra", mapData.asBundle());
-        mapIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+        // The same launch flag as the map screen uses in its onMapShow.
+        mapIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         startActivity(mapIntent);
     }
 

@@ -67,7 +67,7 @@ public class RotatingRelativeLayout extends RelativeLayout {
             super.dispatchDraw(pCanvas);
         }
         long ts2 = System.currentTimeMillis();
-        // LOG_ENABLED is a constant true, so every draw and every touch point is logged.
+        // LOG_ENABLED is a constant true, so every draw and every remapped touch point is logged.
         if (LOG_ENABLED) {
             Log.i(TAG, "mapView Dispatch Time: " + (ts2 - ts1) + "ms");
 

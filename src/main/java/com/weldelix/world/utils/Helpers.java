@@ -583,10 +583,13 @@ public class Helpers {
         StringBuilder sb = new StringBuilder();
         // readLine strips "\r\n" and "\n" alike, and one "\n" is appended after every line. The
         // result therefore always ends with a newline when the resource is not empty.
-        while ((line = br.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 
