@@ -363,9 +363,7 @@ public class MapDataDialog {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
-                mActivity.unregisterReceiver(mBroadcastReceiver);
-                mActivity.unregisterReceiver(dataTransferReceiver);
-                mGoogleApiClient.disconnect();
+                release();
             }
         }
     };
@@ -636,9 +634,7 @@ public class MapDataDialog {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mActivity.unregisterReceiver(mBroadcastReceiver);
-                        mActivity.unregisterReceiver(dataTransferReceiver);
-                        mGoogleApiClient.disconnect();
+                        release();
                     }
                 });
         builder.setPositiveButton(activity.getString(R.string.show_map),
@@ -647,9 +643,7 @@ public class MapDataDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         mapShowListener.onMapShow(mapData);
-                        mActivity.unregisterReceiver(mBroadcastReceiver);
-                        mActivity.unregisterReceiver(dataTransferReceiver);
-                        mGoogleApiClient.disconnect();
+                        release();
                     }
                 });
         alertDialog = builder.create();
@@ -801,6 +795,16 @@ public class MapDataDialog {
                             ? 0xff3eadeb
                             : mActivity.getResources().getColor(android.R.color.darker_gray));
         }
+    }
+
+    /**
+     * What a closing button does besides closing: the receivers registered in show() are
+     * unregistered and the Wearable API client is disconnected.
+     */
+    private void release() {
+        mActivity.unregisterReceiver(mBroadcastReceiver);
+        mActivity.unregisterReceiver(dataTransferReceiver);
+        mGoogleApiClient.disconnect();
     }
 
     /**

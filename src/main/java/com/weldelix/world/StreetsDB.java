@@ -564,6 +564,8 @@ public class StreetsDB extends SQLiteOpenHelper {
     private static final int DEFAULT_TILE_SIZE = 256;
 
     public Collection<String> getStreetNamesLike(String nameLike, LatLong cityLoc) {
+        // The index column is lowercase, so the term that checkName searches in it is too.
+        nameLike = nameLike.toLowerCase();
         // A set, so a street split into many edges is returned once by its display name.
         Set<String> result = new HashSet<>();
         Location refLoc = null;
@@ -592,7 +594,7 @@ public class StreetsDB extends SQLiteOpenHelper {
                 loc.setLatitude(cur.getDouble(4));
                 loc.setLongitude(cur.getDouble(5));
                 locs.add(loc);
-                checkName(result, name, streetName, nameLike.toLowerCase(), locs, refLoc, cityRadius);
+                checkName(result, name, streetName, nameLike, locs, refLoc, cityRadius);
             }
         }
         catch (Exception ex) {

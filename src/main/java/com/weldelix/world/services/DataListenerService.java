@@ -696,9 +696,7 @@ public class DataListenerService extends WearableListenerService implements
             }
             mNotifyManager.notify(mapData.getFilename().hashCode(), mBuilder.build());
             // A restarted transfer has put its own thread under this path; that entry stays.
-            synchronized (path2Thread) {
-                if(path2Thread.get(transferPath) == this) path2Thread.remove(transferPath);
-            }
+            path2Thread.remove(transferPath, this);
         }
 
         private void transferPins(){
