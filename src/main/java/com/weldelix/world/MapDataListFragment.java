@@ -300,6 +300,15 @@ public class MapDataListFragment extends Fragment implements MapData.OnStateChan
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The maps outlive this view, so the fragment stops listening to them until its next view.
+        for (MapData mp : mapDataList) {
+            mp.removeStateListener(this);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results go to the most recently opened dialog. mdd stays null until a grid
         // item has been clicked.

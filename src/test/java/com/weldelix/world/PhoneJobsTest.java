@@ -143,11 +143,19 @@ public class PhoneJobsTest {
         host.idle();
         assertFalse(screen(activity, MapDataMapFragment.class).isHidden());
         assertTrue(screen(activity, SettingsFragment.class).isHidden());
+        MapData kept = (MapData) ((GridView) activity.findViewById(R.id.cities_list)).getAdapter().getItem(0);
+        List<Fragment> before = new ArrayList<>(activity.getFragmentManager().getFragments());
 
         controller.recreate();
         host.idle();
         activity = controller.get();
         assertEquals(3, activity.getFragmentManager().getFragments().size());
+        // The destroyed screens no longer listen to a map that outlives them.
+        java.lang.reflect.Field listeners = MapData.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Fragment gone : before) {
+            assertFalse(((java.util.Set<?>) listeners.get(kept)).contains(gone));
+        }
         activity.findViewById(R.id.tab_list).performClick();
         host.idle();
         assertFalse(screen(activity, MapDataListFragment.class).isHidden());
