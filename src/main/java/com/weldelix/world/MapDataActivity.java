@@ -88,8 +88,8 @@ public class MapDataActivity extends Activity implements SettingsFragment.OnPurc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ImportMapDialog.MAP_FILE_SELECT_CODE && MapDataMapFragment.ImportMapDialog != null) {
-            MapDataMapFragment.ImportMapDialog.processActivityRequestResult(data, resultCode);
+        if (requestCode == ImportMapDialog.MAP_FILE_SELECT_CODE && MapDataMapFragment.importMapDialog != null) {
+            MapDataMapFragment.importMapDialog.processActivityRequestResult(data, resultCode);
         }
     }
 

@@ -180,7 +180,7 @@ public class MapDataDialog {
                     if (md.getFilename().equals(mapData.getFilename())) {
                         final long progress = intent
                                 .getIntExtra("dataTransferProgressExtra", 0);
-                        final boolean z = navTransfer;
+                        final boolean isNavTransfer = navTransfer;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -188,12 +188,12 @@ public class MapDataDialog {
                                     // Map transfer progress is shown only while the map is not yet
                                     // marked as on the watch. Navigation transfer progress is
                                     // always shown.
-                                    if (!mapData.isAvailableOnWatch() || z) {
+                                    if (!mapData.isAvailableOnWatch() || isNavTransfer) {
                                         setEnabled(downloadButton, false);
                                         // The total defaults to the size stored in mapData for the
                                         // kind of transfer. A file size sent with the broadcast
                                         // takes precedence over it.
-                                        long totalFileSize = z ? mapData.getNavSize() : mapData.getSize() ;
+                                        long totalFileSize = isNavTransfer ? mapData.getNavSize() : mapData.getSize() ;
                                         if (intent.hasExtra("dataTransferFileSizeExtra")) {
                                             totalFileSize = intent
                                                     .getLongExtra("dataTransferFileSizeExtra", totalFileSize);
@@ -208,7 +208,7 @@ public class MapDataDialog {
                                         downloadProgress.setVisibility(View.VISIBLE);
                                         downloadProgressText.setVisibility(View.VISIBLE);
 
-                                        if (z) {
+                                        if (isNavTransfer) {
                                             navTransferButton.setText(R.string.abort_nav_transfer);
                                             navTransferButton.setOnClickListener(navAbortListener);
                                         } else {
@@ -227,7 +227,7 @@ public class MapDataDialog {
                     if (md.getFilename().equals(mapData.getFilename())) {
                         // The mode is copied into a final local so the UI-thread runnable can read
                         // it.
-                        final boolean z = navTransfer;
+                        final boolean isNavTransfer = navTransfer;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -240,7 +240,7 @@ public class MapDataDialog {
                                     // A finished transfer marks the matching item as on the watch
                                     // and turns its button into a watch-delete action; the status
                                     // follows the updated flags.
-                                    if (z) {
+                                    if (isNavTransfer) {
                                         mapData.setNavigationAvailableOnWatch(true);
                                         navTransferButton.setText(R.string.delete_nav_data_from_watch);
                                         navTransferButton.setOnClickListener(navWatchDeleteListener);
@@ -265,13 +265,13 @@ public class MapDataDialog {
                         && intent.hasExtra("mapDataExtra")) {
                     MapData md = new MapData(intent.getBundleExtra("mapDataExtra"));
                     if (md.getFilename().equals(mapData.getFilename())) {
-                        final boolean z = navTransfer;
+                        final boolean isNavTransfer = navTransfer;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Aborting a map transfer marks the map as not on the watch. An
                                 // aborted navigation transfer leaves the flags unchanged.
-                                if (!z) {
+                                if (!isNavTransfer) {
                                     mapData.setAvailableOnWatch(false);
                                 }
                                 downloadProgress.setVisibility(View.INVISIBLE);
@@ -285,7 +285,7 @@ public class MapDataDialog {
                                                 : R.string.on_phone)
                                                 : R.string.on_server);
 
-                                if (!z) {
+                                if (!isNavTransfer) {
                                     transferButton.setText(R.string.transfer_to_watch);
                                     transferButton.setOnClickListener(transferListener);
                                 }
@@ -829,11 +829,11 @@ public class MapDataDialog {
             downloadIntentFilter.addAction("downloadAbortNotificationAction");
             mActivity.registerReceiver(mBroadcastReceiver, downloadIntentFilter);
 
-            IntentFilter transferIntentFiler = new IntentFilter();
-            transferIntentFiler.addAction("dataTransferNotificationAction");
-            transferIntentFiler.addAction("dataTransferFinishNotificationAction");
-            transferIntentFiler.addAction("dataTransferAbortNotificationAction");
-            mActivity.registerReceiver(dataTransferReceiver, transferIntentFiler);
+            IntentFilter transferIntentFilter = new IntentFilter();
+            transferIntentFilter.addAction("dataTransferNotificationAction");
+            transferIntentFilter.addAction("dataTransferFinishNotificationAction");
+            transferIntentFilter.addAction("dataTransferAbortNotificationAction");
+            mActivity.registerReceiver(dataTransferReceiver, transferIntentFilter);
 
             // Asks the transfer service to rebroadcast the current transfer state for this map.
             Intent queryProgress = new Intent(mActivity, DataListenerService.class);

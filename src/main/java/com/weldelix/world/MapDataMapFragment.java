@@ -73,7 +73,7 @@ public class MapDataMapFragment extends Fragment implements
      * it is.
      */
     private static List<MapData> mapDataList = null;
-    public static ImportMapDialog ImportMapDialog = null;
+    public static ImportMapDialog importMapDialog = null;
     /**
      * Single fragment instance. Once it is set, newInstance returns it and ignores its argument.
      */
@@ -289,8 +289,8 @@ public class MapDataMapFragment extends Fragment implements
                 vibrator.vibrate(100);
 
 
-                ImportMapDialog = new ImportMapDialog(getActivity(), tapLatLong, mapImportListener);
-                ImportMapDialog.show();
+                importMapDialog = new ImportMapDialog(getActivity(), tapLatLong, mapImportListener);
+                importMapDialog.show();
                 return super.onLongPress(tapLatLong, layerXY, tapXY);
             }
         };
@@ -374,14 +374,14 @@ public class MapDataMapFragment extends Fragment implements
      */
     private Marker createTappableLandmarkMarker(Context c, final MapData mp) {
 
-        Marker o;
+        Marker marker;
 
         try {
             LatLong latLong = new LatLong(mp.getLocation().getLatitude(), mp.getLocation().getLongitude());
 
             Bitmap bitmap = getMapsforgeBitmap(mp);
 
-            o = new LabelMarker(getActivity(), latLong, bitmap, 0, 0, mp.getCityName(), mp.supportsNavigation()) {
+            marker = new LabelMarker(getActivity(), latLong, bitmap, 0, 0, mp.getCityName(), mp.supportsNavigation()) {
                 @Override
                 public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,
                                      org.mapsforge.core.model.Point tapPoint) {
@@ -406,10 +406,10 @@ public class MapDataMapFragment extends Fragment implements
             };
         } catch (IllegalArgumentException iae) {
             Log.d("FAILED MAP", mp.getCityName());
-            o = null;
+            marker = null;
         }
 
-        return o;
+        return marker;
     }
 
     @Override

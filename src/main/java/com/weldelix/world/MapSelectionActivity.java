@@ -117,12 +117,12 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
 
         // The last map is matched by filename, ignoring case. The first match wins, and entries
         // with a null filename are skipped.
-        String lastMapPosition = prefs.getString("lastMap", null);
+        String lastMapFilename = prefs.getString("lastMap", null);
 
         MapData mapData = null;
-        if (lastMapPosition != null) {
+        if (lastMapFilename != null) {
             for (MapData mpd : items) {
-                if (mpd.getFilename() != null && mpd.getFilename().equalsIgnoreCase(lastMapPosition)) {
+                if (mpd.getFilename() != null && mpd.getFilename().equalsIgnoreCase(lastMapFilename)) {
                     mapData = mpd;
                     break;
                 }

@@ -50,12 +50,12 @@ public class RequestMapDialog {
 	 */
 	private int submitCode = 404;
 	
-	public RequestMapDialog(final Activity mActivity, RequestDialogListener RequestDialogListener) {
+	public RequestMapDialog(final Activity mActivity, RequestDialogListener requestDialogListener) {
 		if (mActivity == null)
 			throw new IllegalArgumentException("Activity cannot be NULL!");
 		
 		this.mActivity = mActivity;
-		this.mRequestDialogListener = RequestDialogListener;
+		this.mRequestDialogListener = requestDialogListener;
 		View rootView = LayoutInflater.from(mActivity).inflate(R.layout.request_map_dialog, null);
 		this.cityNameEdit = (EditText)rootView.findViewById(R.id.request_map_city_name);
 		this.countrySpinner = (Spinner)rootView.findViewById(R.id.request_map_country);

@@ -92,7 +92,7 @@ public class StreetsDB extends SQLiteOpenHelper {
     private String mapDataLocalFilePath = null;
     private File debugFile = null;
     private boolean justCreated = false;
-    private GraphHopper hooper = null;
+    private GraphHopper hopper = null;
     private Set<String> citiesSet = new HashSet<>();
     private Map<String, String> latin2CityName = new HashMap<>();
     private Map<String, String> cityName2CityType = new HashMap<>();
@@ -211,7 +211,7 @@ public class StreetsDB extends SQLiteOpenHelper {
     }
 
     public boolean buildStreetIndex(GraphHopper hopper, boolean uiThread) {
-        if (this.hooper == null && hopper == null)
+        if (this.hopper == null && hopper == null)
             return false;
         // Only one build runs at a time; a concurrent call returns false at once instead of
         // waiting for the running build.
@@ -227,8 +227,8 @@ public class StreetsDB extends SQLiteOpenHelper {
 
         // With an existing index only the in-memory city maps are reloaded from the table.
         if (indexDBExists) {
-            if (this.hooper == null && hopper != null)
-                this.hooper = hopper;
+            if (this.hopper == null && hopper != null)
+                this.hopper = hopper;
             citiesSet.clear();
             latin2CityName.clear();
             cityName2CityType.clear();
@@ -264,14 +264,14 @@ public class StreetsDB extends SQLiteOpenHelper {
         editor.putLong("workerDate:" + dbName, System.currentTimeMillis());
         editor.apply();
 
-        if (this.hooper == null && hopper != null)
-            this.hooper = hopper;
+        if (this.hopper == null && hopper != null)
+            this.hopper = hopper;
         indexReady = false;
         citiesSet.clear();
         latin2CityName.clear();
         cityName2CityType.clear();
         latin2CityLocation.clear();
-        LevelGraphStorage graph = (LevelGraphStorage) hooper.getGraph();
+        LevelGraphStorage graph = (LevelGraphStorage) this.hopper.getGraph();
         AllEdgesSkipIterator iterator = graph.getAllEdges();
         long startTS = System.currentTimeMillis();
         int insertsCnt = 0;
@@ -625,7 +625,7 @@ public class StreetsDB extends SQLiteOpenHelper {
                     // Needs the graph set via buildStreetIndex or setHopper; a failing row is
                     // logged and skipped. Mode 3 returns the full geometry including both end
                     // nodes.
-                    PointList list = hooper.getGraph().getEdgeProps(edgeId, adjNode).fetchWayGeometry(3);
+                    PointList list = hopper.getGraph().getEdgeProps(edgeId, adjNode).fetchWayGeometry(3);
                     if (list.size() == 0)
                         continue;
                     if (cityLoc != null) {
@@ -663,8 +663,8 @@ public class StreetsDB extends SQLiteOpenHelper {
     }
 
     public void setHopper(GraphHopper hopper) {
-        if (hopper != null && this.hooper == null) {
-            this.hooper = hopper;
+        if (hopper != null && this.hopper == null) {
+            this.hopper = hopper;
         }
     }
 

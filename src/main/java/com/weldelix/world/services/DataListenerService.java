@@ -72,8 +72,8 @@ public class DataListenerService extends WearableListenerService implements
         new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {
-                Toast toast1 = Toast.makeText(service, toastText, Toast.LENGTH_LONG);
-                toast1.show();
+                Toast toast = Toast.makeText(service, toastText, Toast.LENGTH_LONG);
+                toast.show();
             }});
     }
 
@@ -479,7 +479,7 @@ public class DataListenerService extends WearableListenerService implements
         private NotificationCompat.Builder mBuilder;
         private String chunkId = null;
         private long transferFileSize = -1;
-        private String chunkXOR = "";
+        private String chunkDigest = "";
 
         public TransferThread(MapData mapData, int transferMode) {
             this.mapData = mapData;
@@ -580,7 +580,7 @@ public class DataListenerService extends WearableListenerService implements
                     dataRequest.getDataMap().putInt(DATA_TRANSFER_MODE_EXTRA, transferMode);
                     dataRequest.getDataMap().putLong("TotalFileSize", transferFileSize);
                     dataRequest.getDataMap().putLong("timestamp", System.currentTimeMillis());
-                    dataRequest.getDataMap().putString("chunkXOR", chunkXOR);
+                    dataRequest.getDataMap().putString("chunkXOR", chunkDigest);
                     Wearable.DataApi.putDataItem(mGoogleApiClient, dataRequest.asPutDataRequest())
                             .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                                 @Override
@@ -746,7 +746,7 @@ public class DataListenerService extends WearableListenerService implements
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 byte[] res = md.digest(buffer);
-                chunkXOR = Helpers.getHexString(res);
+                chunkDigest = Helpers.getHexString(res);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
