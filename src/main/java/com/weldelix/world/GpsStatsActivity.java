@@ -280,7 +280,7 @@ public class GpsStatsActivity extends Activity implements GoogleApiClient.Connec
                                 GpsSat sat = new GpsSat();
                                 sat.setPnr(i);
                                 /* Generate a random snr with average of 20 and deviation 10 */
-                                sat.setSnr((float) Math.min(50,
+                                sat.setSnr((float) Math.min(MAX_SIGNAL_VALUE,
                                         Math.max(0,
                                                 (20 + new Random().nextGaussian() * 10))));
                                 displaySat(sat, i);

@@ -36,7 +36,7 @@ public class MapDataAdapter extends ArrayAdapter<MapData> {
         // Maps that are not stored locally get a gray name and a fainter flag.
         tvName.setTextColor(mapData.isAvailableLocally() ? getContext().getResources().getColor(android.R.color.black) : getContext().getResources().getColor(android.R.color.darker_gray));
         ivNav.setVisibility(mapData.supportsNavigation() ? View.VISIBLE : View.GONE);
-        Bitmap flag = Helpers.getBitmapForCode(getContext(), mapData.getCountryCode(), mapData.isAvailableLocally() ? 255 : 140);
+        Bitmap flag = Helpers.getBitmapForCode(getContext(), mapData.getCountryCode(), mapData.isAvailableLocally() ? MapData.ALPHA_LOCAL : MapData.ALPHA_SERVER);
         ivFlag.setImageBitmap(flag);
         tvName.setText(mapData.getCityName());
 

@@ -356,7 +356,7 @@ public class MapDataMapFragment extends Fragment implements
         if (bitmap == null) {
             int size = Math.round(Helpers.convertDpToPixel(48, getActivity()));
             bitmap = AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), android.graphics.Bitmap.createScaledBitmap(
-                    Helpers.getBitmapForCode(getActivity(), mp.getCountryCode(), mp.isAvailableLocally() ? 0xFF : 0x8C),
+                    Helpers.getBitmapForCode(getActivity(), mp.getCountryCode(), mp.isAvailableLocally() ? MapData.ALPHA_LOCAL : MapData.ALPHA_SERVER),
                     size, size, false)));
             // Each caller takes one reference on the returned bitmap, whether it is new or cached.
             bitmap.incrementRefCount();

@@ -48,7 +48,7 @@ public class RequestMapDialog {
 	/**
 	 * Starts at 404, so a submit that never reads a response code is reported as a failure.
 	 */
-	private int submitCode = 404;
+	private int submitCode = HttpURLConnection.HTTP_NOT_FOUND;
 	
 	public RequestMapDialog(final Activity mActivity, RequestDialogListener requestDialogListener) {
 		if (mActivity == null)
@@ -260,7 +260,7 @@ public class RequestMapDialog {
 		String requestCityName = this.cityNameEdit.getText().toString().trim();
 		// The server receives the country name, not the two-letter code shown in the spinner.
 		String requestCountry = Helpers.getCountryName(this.cAdapter.getItem(this.countrySpinner.getSelectedItemPosition()).toString());
-		this.submitCode = 404;
+		this.submitCode = HttpURLConnection.HTTP_NOT_FOUND;
 		try {
 			String query = String.format("requestCityName=%s&requestCountry=%s", 
 					URLEncoder.encode(requestCityName, charset), URLEncoder.encode(requestCountry, charset));

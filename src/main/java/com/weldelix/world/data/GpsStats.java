@@ -1,6 +1,7 @@
 package com.weldelix.world.data;
 
 import android.location.GpsSatellite;
+import android.location.GpsStatus;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -21,7 +22,7 @@ public class GpsStats {
     private int satellitesUsedInFixCount = 0;
     private float averageSnr = 0f;
     private float averageSnrUsedInFix = 0f;
-    private int event = 2;
+    private int event = GpsStatus.GPS_EVENT_STOPPED;
 
     /**
      * Null after the no-argument constructor. asDataMap and asBundle iterate it, so only instances

@@ -40,11 +40,8 @@ public class MapData implements Parcelable {
             return new MapData[size];
         }
     };
-    /**
-     * Evaluates to 140; ALPHA_LOCAL evaluates to 255.
-     */
-    public static final int ALPHA_SERVER = 120 + 20;
-    public static final int ALPHA_LOCAL = 235 + 20;
+    public static final int ALPHA_SERVER = 140;
+    public static final int ALPHA_LOCAL = 255;
     private String filename;
     private String cityName;
     private Location location;

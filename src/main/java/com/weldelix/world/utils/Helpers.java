@@ -872,7 +872,7 @@ public class Helpers {
         // Type 1 turns "germany.zip" into "germany.gh.zip", type 2 into "germany.gpx.csv", and any
         // other type returns the name unchanged. replace changes every ".zip" in the name, not
         // just the suffix.
-        return transferType== 0x1?md.getFilename().replace(".zip", ".gh.zip"):transferType==0x2?md.getFilename().replace(".zip", ".gpx.csv"):md.getFilename();
+        return transferType== 1?md.getFilename().replace(".zip", ".gh.zip"):transferType==2?md.getFilename().replace(".zip", ".gpx.csv"):md.getFilename();
     }
 
     public static float dipToPixels(Context context, int dip) {
