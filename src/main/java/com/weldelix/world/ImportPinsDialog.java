@@ -200,7 +200,6 @@ public class ImportPinsDialog extends FileOpenerDialog {
             Elements placemarkElems = doc.select("Placemark");
             for(Element placemarkElem : placemarkElems) {
                 String name = placemarkElem.select("name").text();
-                placemarkElem.select("description").text();
                 String coordinates = placemarkElem.select("coordinates").text();
                 // KML gives longitude first, then latitude, then optional altitude, e.g.
                 // "2.35,48.85,0". Points are separated by white space; only the first one is read.

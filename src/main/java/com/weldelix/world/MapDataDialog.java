@@ -323,7 +323,7 @@ public class MapDataDialog {
                         "nav/" + mapData.getFilename().replace(".zip", ""));
                 Helpers.deleteRecursive(deleteDir);
                 File destFile = new File(mActivity.getFilesDir(),
-                        "nav/" + mapData.getFilename().replace(".zip", ".gh" + ".zip"));
+                        "nav/" + mapData.getFilename().replace(".zip", ".gh.zip"));
                 destFile.delete();
 
                 // The flag is taken from the file system rather than forced to false.
@@ -376,7 +376,7 @@ public class MapDataDialog {
                     "nav/" + mapData.getFilename().replace(".zip", ""));
             Helpers.deleteRecursive(deleteDir);
             File destFile = new File(mActivity.getFilesDir(),
-                    "nav/" + mapData.getFilename().replace(".zip", ".gh" + ".zip"));
+                    "nav/" + mapData.getFilename().replace(".zip", ".gh.zip"));
             destFile.delete();
             mapData.setNavigationAvailable(false);
 

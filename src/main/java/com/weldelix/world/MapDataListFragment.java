@@ -285,7 +285,7 @@ public class MapDataListFragment extends Fragment implements MapData.OnStateChan
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position refers to the adapter's filtered and sorted contents, not to
                 // mapDataList.
-                MapData mapData = (MapData) adapter.getItem(position);
+                MapData mapData = adapter.getItem(position);
                 mdd = new MapDataDialog(getActivity(), mapData, MapDataListFragment.this);
                 mdd.show();
             }

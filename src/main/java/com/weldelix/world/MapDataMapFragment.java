@@ -268,13 +268,9 @@ public class MapDataMapFragment extends Fragment implements
      * zoom 5.
      */
     private void setupMap() {
-        Location location = new Location("test");
-        location.setLatitude(DEFAULT_LATITUDE);
-        location.setLongitude(DEFAULT_LONGITUDE);
-
         mapView.getModel().mapViewPosition.setCenter(
-                new LatLong(prefs.getFloat(CENTER_LAT, (float) location.getLatitude()),
-                        prefs.getFloat(CENTER_LNG, (float) location.getLongitude())));
+                new LatLong(prefs.getFloat(CENTER_LAT, (float) DEFAULT_LATITUDE),
+                        prefs.getFloat(CENTER_LNG, (float) DEFAULT_LONGITUDE)));
         mapView.getModel().mapViewPosition.setZoomLevel((byte) prefs.getInt(ZOOM_LEVEL, 5));
         // Renders all map files at once through a MultiMapDataStore.
         tileRendererLayer = new TileRendererLayer(tileCache, getMapFile(),

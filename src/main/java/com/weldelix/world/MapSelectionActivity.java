@@ -210,7 +210,6 @@ public class MapSelectionActivity extends Activity implements WearableListView.C
     @Override
     protected void onPause() {
         super.onPause();
-        IntentFilter notifyUIFilter = new IntentFilter();
         unregisterReceiver(mBroadcastReceiver);
     }
 

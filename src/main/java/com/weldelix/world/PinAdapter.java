@@ -37,15 +37,15 @@ public class PinAdapter extends ArrayAdapter<Integer> {
 			// opaque inverse of the pin color as highlight
 			img.setBackground(new ColorDrawable(~selectedColor | 0xFF000000));
 		}
-		int pinWidth = (int) Helpers.convertDpToPixel((float) 23, getContext());
-		int pinHeight = (int) Helpers.convertDpToPixel((float) 37, getContext());
+		int pinWidth = (int) Helpers.convertDpToPixel(23, getContext());
+		int pinHeight = (int) Helpers.convertDpToPixel(37, getContext());
 		Picasso
 		.with(getContext())
 		.load(resId)
 		.resize(pinWidth, pinHeight)
 		.transform(new ColorTransformation(this.selectedColor, position))
 		.into(img);	
-		int padding = (int) Helpers.convertDpToPixel((float) 3, getContext());
+		int padding = (int) Helpers.convertDpToPixel(3, getContext());
 		img.setPadding(padding, padding, padding, padding);
 		return img;
 	}

@@ -120,7 +120,7 @@ public class SearchActivity extends Activity {
 
             Button b = (Button)v;
 
-            String allChars = ((Button)v).getText().toString();
+            String allChars = b.getText().toString();
             // Keeps the index inside the key's letters, which number three or four depending on
             // the key and language.
             lastIdx = lastIdx % (allChars.length());

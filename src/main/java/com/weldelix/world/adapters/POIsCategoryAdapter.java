@@ -87,7 +87,7 @@ public class POIsCategoryAdapter extends ArrayAdapter<POICategory> {
 		ImageView circleView = (ImageView)v.findViewById(R.id.shape_circle);
 		TextView textView = (TextView)v.findViewById(R.id.text);
 		
-		POICategory poiCategory = (POICategory)getItem( position );
+		POICategory poiCategory = getItem( position );
 		// Tag is reset on every bind because recycled views keep their click listener, and that
 		// listener opens whatever category the tag holds.
 		v.setTag(poiCategory);
@@ -96,7 +96,7 @@ public class POIsCategoryAdapter extends ArrayAdapter<POICategory> {
 		// name.
 		String iconPath = markersPath + poiCategory.getIconName() + ".png";
 		Drawable drawable = Helpers.getSizedDrawable(getContext(), iconPath, iconSize);
-		((CircledImageView)imageView).setImageDrawable(drawable);
+		imageView.setImageDrawable(drawable);
 		circleView.setImageDrawable(Helpers.getCounter(getContext(), poiCategory.getPoiDataList().size(), poiCategory.getColor()));
 		textView.setText( poiCategory.getName() );
 

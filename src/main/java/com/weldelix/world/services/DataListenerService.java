@@ -303,11 +303,7 @@ public class DataListenerService extends WearableListenerService implements
         else if(intent != null && START_DATA_TRANSFER_ACTION.equals(intent.getAction())){
             Bundle mapDataBundle = intent.getBundleExtra(MAP_DATA_EXTRA);
             final MapData mapData = new MapData(mapDataBundle);
-            int transferModeTemp = 0;
-            if(intent.hasExtra(DATA_TRANSFER_MODE_EXTRA)){
-                transferModeTemp = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA,0);
-            }
-            final int transferMode = transferModeTemp;
+            int transferMode = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA,0);
             String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapData, transferMode);
 
             TransferThread tt = path2Thread.get(transferPath);
@@ -345,10 +341,9 @@ public class DataListenerService extends WearableListenerService implements
                 && intent.hasExtra(MAP_DATA_EXTRA)){
             Bundle mapDataBundle = intent.getBundleExtra(MAP_DATA_EXTRA);
             MapData mapData = new MapData(mapDataBundle);
-            final MapData mapDataFinal = mapData;
 
             int transferMode = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA, 0);
-            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapDataFinal, transferMode);
+            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapData, transferMode);
             TransferThread tt = path2Thread.get(transferPath);
             if(tt != null){
                 tt.broadcastProgress();
@@ -357,10 +352,9 @@ public class DataListenerService extends WearableListenerService implements
         else if(intent != null && CANCEL_DATA_TRANSFER_ACTION.equals(intent.getAction())){
             Bundle mapDataBundle = intent.getBundleExtra(MAP_DATA_EXTRA);
             MapData mapData = new MapData(mapDataBundle);
-            final MapData mapDataFinal = mapData;
 
             int transferMode = intent.getIntExtra(DATA_TRANSFER_MODE_EXTRA, 0);
-            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapDataFinal, transferMode);
+            String transferPath = DATA_TRANSFER_PATH + Helpers.getTransferFilename(mapData, transferMode);
             TransferThread tt = path2Thread.get(transferPath);
             if(tt != null){
                 tt.abort();

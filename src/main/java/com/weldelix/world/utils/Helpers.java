@@ -628,8 +628,6 @@ public class Helpers {
         int resource = ctx.getResources().getIdentifier("pin" + String.valueOf(iconId), "drawable", ctx.getPackageName());
         if (resource == 0) return null;
 
-        String cacheProps = "pin" + String.valueOf(iconId) + ':' + String.valueOf(color);
-
         // This variant caches nothing and decodes a fresh bitmap on every call.
         Bitmap pinIcon = BitmapFactory.decodeResource(ctx.getResources(), resource);
 
