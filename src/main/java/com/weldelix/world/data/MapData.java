@@ -426,7 +426,7 @@ public class MapData implements Parcelable {
     }
 
     /**
-     * Same change-only notification as setAvailableOnWatch's local counterpart.
+     * Same change-only notification as setAvailableLocally.
      */
     public void setAvailableOnWatch(boolean a) {
         boolean updated = a != availableOnWatch;
